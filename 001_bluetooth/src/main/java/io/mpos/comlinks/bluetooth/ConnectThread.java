@@ -1,0 +1,119 @@
+package io.mpos.comlinks.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+
+import io.mpos.comlinks.bluetooth.filter.BluetoothHelper;
+import io.mpos.errors.ErrorType;
+import io.mpos.shared.errors.DefaultMposError;
+import io.mpos.shared.helper.Log;
+
+import java.io.IOException;
+
+/**
+ * Opens a socket to one device. With secure false it makes one attempt, then falls back to the
+ * next pending device or reports ACCESSORY_NOT_FOUND. With secure true it loops until connected or
+ * cancelled.
+ */
+final class ConnectThread extends Thread {
+    private int attempts;
+    private BluetoothDevice device;
+    private boolean secure;
+    private BluetoothSocket socket;
+    private BluetoothConnectionManager manager;
+    private boolean cancelled;
+
+    public ConnectThread(BluetoothConnectionManager manager, BluetoothDevice device, boolean secure) {
+        this.manager = manager;
+        this.device = device;
+        this.secure = secure;
+    }
+
+    public final void run() {
+        Log.i("BluetoothDoctor", "BEGIN mConnectThread");
+        setName("ConnectThread");
+
+        // Cancel discovery before connecting
+
+        // Make a connection to the BluetoothSocket
+        final BluetoothDevice unableToConnect = device;
+        final int maxAttempts = 1;
+        // An ongoing discovery slows down connection attempts.
+        manager.adapter.cancelDiscovery();
+        // Used only to log how long the device has been unreachable.
+        long downtime = System.currentTimeMillis();
+        while ((secure || attempts < maxAttempts)) {
+            if (cancelled) {
+                return;
+            }
+
+            attempts++;
+
+            // After a connection loss, wait before trying again.
+            boolean halfOpen = secure;
+            if (halfOpen) {
+                // The sleep is not interrupted by cancel(); the flag is checked once it wakes.
+                SystemClock.sleep(5000);
+            }
+
+            if (secure) {
+                Log.i("BluetoothDoctor", "Trying to connect after a connection loss, device=" + BluetoothHelper.describe(device) + ". No signs of life since=" +
+                        DateUtils.formatElapsedTime((System.currentTimeMillis() - downtime) / 1000));
+            } else {
+                Log.i("BluetoothDoctor", "Trying to connect. device=" + BluetoothHelper.describe(device) +
+                        " attempts=[" + attempts + "/" + 1 + "]");
+            }
+            try {
+                if (cancelled) {
+                    return;
+                }
+                // Get a BluetoothSocket for a connection with the
+                // given BluetoothDevice
+                socket = BluetoothHelper.connectSocket(device);
+                // Clearing the manager's reference first keeps connected() from cancelling this
+                // thread, which would close the socket just opened.
+                synchronized (manager) {
+                    manager.connectThread = null;
+                }
+                // cancel() may have arrived while connectSocket was blocking.
+                if (cancelled) {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                    return;
+                }
+                manager.connected(socket, device);
+                return;
+            } catch (IOException e) {
+                Log.e("BluetoothDoctor", "connect failed. error=" + e.getLocalizedMessage());
+            }
+        }
+
+        new StringBuilder("unableToConnect=").append(BluetoothHelper.describe(device));
+        // try the next pending paired device, if any
+        if (manager.pendingDevices.size() > 0) {
+            final BluetoothDevice pairedDevice = (BluetoothDevice) manager.pendingDevices.remove(0);
+            manager.connectTo(pairedDevice, false);
+        } else {
+            manager.reportError(new DefaultMposError(ErrorType.ACCESSORY_NOT_FOUND,
+                    "Connecting failed! devices=" + BluetoothHelper.describe(unableToConnect) +
+                            " Perhaps the device(s) is/are off or in pairing mode. You may also want to specify a name or MAC filter if it is the wrong device."));
+        }
+    }
+
+    /**
+     * Closing the socket makes a blocking connect fail with IOException.
+     */
+    public final void cancel() {
+        cancelled = true;
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (Exception e) {
+            Log.e("BluetoothDoctor", "close() of connect socket failed", e);
+        }
+    }
+}
