@@ -1,0 +1,6 @@
+// Stand-in for the host payment SDK's type.
+package io.mpos.errors;
+
+public enum ErrorRecoverableInfo {
+    FINAL
+}

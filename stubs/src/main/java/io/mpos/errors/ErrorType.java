@@ -1,0 +1,16 @@
+// Stand-in for the host payment SDK's type: the error types that the comlinks name.
+package io.mpos.errors;
+
+public enum ErrorType {
+    ACCESSORY_ERROR,
+    ACCESSORY_NOT_FOUND,
+    ACCESSORY_NOT_CONNECTED,
+    ACCESSORY_NOT_PAIRED,
+    ACCESSORY_BUSY,
+    ACCESSORY_ALREADY_CONNECTED,
+    ACCESSORY_ALREADY_DISCONNECTED,
+    ACCESSORY_BLUETOOTH_DISABLED,
+    ACCESSORY_BLUETOOTH_PERMISSION_NOT_GRANTED,
+    PARAMETER_INVALID,
+    PARAMETER_MISSING
+}

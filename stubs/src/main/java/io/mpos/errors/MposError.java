@@ -1,0 +1,7 @@
+// Stand-in for the host payment SDK's type.
+package io.mpos.errors;
+
+public interface MposError {
+
+    ErrorType getErrorType();
+}
