@@ -8,13 +8,13 @@ import io.mpos.accessories.parameters.AccessoryParameters;
 import io.mpos.comlinks.serialport.obfuscated.DefaultDoctorContext;
 import io.mpos.comlinks.serialport.obfuscated.DefaultSerialPortDoctor;
 import io.mpos.comlinks.serialport.obfuscated.DoctorContext;
-import io.mpos.comlinks.serialport.obfuscated.FramedSerialDevice;
+import io.mpos.comlinks.serialport.obfuscated.DefaultTimeouts;
+import io.mpos.comlinks.serialport.obfuscated.FastTimeouts;
+import io.mpos.comlinks.serialport.obfuscated.JsscSerialPortIo;
 import io.mpos.comlinks.serialport.obfuscated.MiuraHandshakeCommands;
-import io.mpos.comlinks.serialport.obfuscated.MiuraTimings;
 import io.mpos.comlinks.serialport.obfuscated.SerialPortDoctor;
 import io.mpos.comlinks.serialport.obfuscated.UsbSerialPortDoctor;
 import io.mpos.comlinks.serialport.obfuscated.VerifoneHandshakeCommands;
-import io.mpos.comlinks.serialport.obfuscated.VerifoneTimings;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.errors.MposRuntimeException;
@@ -176,20 +176,20 @@ public class SerialPortCommunicationModule extends CommunicationModule {
         AccessoryFamily type = parameters.getAccessoryFamily();
         switch (type) {
             case MIURA_MPI:
-                // The same FramedSerialDevice instance goes to the context and to the doctor, so
+                // The same JsscSerialPortIo instance goes to the context and to the doctor, so
                 // the states and the doctor work on one port.
-                FramedSerialDevice miuraDevice = new FramedSerialDevice(new MiuraTimings());
-                doctorContext = new DefaultDoctorContext(miuraDevice, serialPortListener, new MiuraHandshakeCommands(), new MiuraTimings());
+                JsscSerialPortIo miuraDevice = new JsscSerialPortIo(new DefaultTimeouts());
+                doctorContext = new DefaultDoctorContext(miuraDevice, serialPortListener, new MiuraHandshakeCommands(), new DefaultTimeouts());
                 return new UsbSerialPortDoctor(portNameFilter, miuraDevice, doctorContext);
             case VERIFONE_VIPA:
-                FramedSerialDevice verifoneDevice = new FramedSerialDevice(new VerifoneTimings());
-                doctorContext = new DefaultDoctorContext(verifoneDevice, serialPortListener, new VerifoneHandshakeCommands(), new VerifoneTimings());
+                JsscSerialPortIo verifoneDevice = new JsscSerialPortIo(new FastTimeouts());
+                doctorContext = new DefaultDoctorContext(verifoneDevice, serialPortListener, new VerifoneHandshakeCommands(), new FastTimeouts());
                 return new UsbSerialPortDoctor(portNameFilter, verifoneDevice, doctorContext);
             // UNKNOWN and MOCK use the plain doctor, with no handshake, confirmation or reconnect,
             // and doctorContext stays null.
             case UNKNOWN:
             case MOCK:
-                return new DefaultSerialPortDoctor(portNameFilter, new FramedSerialDevice(new MiuraTimings()), serialPortListener);
+                return new DefaultSerialPortDoctor(portNameFilter, new JsscSerialPortIo(new DefaultTimeouts()), serialPortListener);
             // Any other family fails at construction time.
             default:
                 throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_NOT_CONNECTED, "Cannot create doctor with type " + type));

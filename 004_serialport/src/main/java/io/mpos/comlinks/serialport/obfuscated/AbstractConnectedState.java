@@ -15,18 +15,18 @@ public abstract class AbstractConnectedState implements DoctorState {
 
     protected DoctorContext context;
     protected SerialPortDevice serialDevice;
-    protected ResponseParser parser;
-    protected ResponseTimer retryTimer;
-    protected InactivityTimer inactivityTimer;
+    protected ResponseReader parser;
+    protected DisconnectionDetector retryTimer;
+    protected TimeoutDetector inactivityTimer;
 
     /**
      * Expiry of either timer counts as a lost link that needs the port reopened.
      */
-    private InactivityTimer.InactivityCallback inactivityCallback = () -> {
+    private TimeoutDetector.TimeoutCallback inactivityCallback = () -> {
         AbstractConnectedState.this.onConnectionLost(true);
     };
 
-    private ResponseTimer.ResponseCallback retryCallback = () -> {
+    private DisconnectionDetector.DisconnectionCallback retryCallback = () -> {
         AbstractConnectedState.this.onConnectionLost(true);
     };
 
@@ -37,11 +37,11 @@ public abstract class AbstractConnectedState implements DoctorState {
         Log.i(getStateName(), "Starting state");
         this.context = context;
         this.serialDevice = serialDevice;
-        this.parser = new ResponseParser();
+        this.parser = new ResponseReader();
         this.serialDevice.addListener(responseListener);
-        this.inactivityTimer = new InactivityTimer(inactivityCallback);
+        this.inactivityTimer = new TimeoutDetector(inactivityCallback);
         // The retry timer is created fresh on every start and runs from start on.
-        this.retryTimer = new ResponseTimer(serialDevice, context.getTimings(), retryCallback);
+        this.retryTimer = new DisconnectionDetector(serialDevice, context.getTimings(), retryCallback);
         this.retryTimer.start();
         this.context = context;
     }
@@ -57,8 +57,8 @@ public abstract class AbstractConnectedState implements DoctorState {
         // The inactivity timer is rearmed with the configured timeout only when the caller asks
         // for it.
         if (includeInactivityTimeout) {
-            int timeout = context.getTimings().getInactivityTimeout();
-            inactivityTimer.reset(timeout);
+            int timeout = context.getTimings().getCommandTimeout();
+            inactivityTimer.startTimeout(timeout);
         }
         try {
             serialDevice.writeData(data);
@@ -73,7 +73,7 @@ public abstract class AbstractConnectedState implements DoctorState {
         @Override
         public void onDataReceived(byte[] data) {
             // reset inactivity timer
-            inactivityTimer.reset();
+            inactivityTimer.cancelTimeout();
             // forward the data to the upper layer
             byte[] rawCopy = Arrays.copyOf(data, data.length);
             context.getPortListener().onDataReceived(data);
@@ -83,7 +83,7 @@ public abstract class AbstractConnectedState implements DoctorState {
         @Override
         public void onError(MposError error) {
             // reset inactivity timer
-            inactivityTimer.reset();
+            inactivityTimer.cancelTimeout();
             // forward the error to the upper layer
             context.getPortListener().onError(error);
         }
@@ -98,11 +98,11 @@ public abstract class AbstractConnectedState implements DoctorState {
 
         while (parser.hasResponse()) {
             ApduResponse response = parser.nextResponse();
-            ResponseStatus status = new ResponseStatus(response);
-            if (status.isError() || status.isRejected()) {
+            ApduResponseChecker status = new ApduResponseChecker(response);
+            if (status.isMessageType10() || status.isMessageType11()) {
                 onConnectionLost(true);
             } else {
-                if (status.isConnectionLost()) {
+                if (status.isMessageType12()) {
                     onConnectionLost(true);
                 }
             }
@@ -121,6 +121,6 @@ public abstract class AbstractConnectedState implements DoctorState {
     protected void releaseResources() {
         serialDevice.removeListener(responseListener);
         retryTimer.stop();
-        inactivityTimer.cancel();
+        inactivityTimer.shutdown();
     }
 }

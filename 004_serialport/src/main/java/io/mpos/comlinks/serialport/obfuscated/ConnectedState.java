@@ -25,7 +25,7 @@ public class ConnectedState extends AbstractConnectedState {
         // Released before the switch, so this state's callbacks do not overlap with the
         // reconnecting state.
         releaseResources();
-        context.setState(new ReconnectingState(needsReopen));
+        context.setState(new DisconnectedTryReconnectingState(needsReopen));
 
         // Notify upper layer that we are no longer available
         context.getPortListener().onUnavailable();

@@ -19,9 +19,9 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
 
     private DoctorContext context;
     private SerialPortDevice serialDevice;
-    private ConfirmationTimer confirmationTimer;
+    private ConnectionConfirmerWithTimeout confirmationTimer;
 
-    private ResponseParser parser;
+    private ResponseReader parser;
 
     /**
      * Timeout task for the current ping. Each ping schedules its own task.
@@ -38,10 +38,10 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
         Log.i(logTag, "Starting state " + logTag);
         this.context = context;
         this.serialDevice = serialDevice;
-        // onConfirmed is called through the ConfirmationTimer, which receives acks through
-        // acknowledge(). The callback argument is ignored.
-        this.confirmationTimer = new ConfirmationTimer(context.getTimings(), (x) -> onConfirmed());
-        this.parser = new ResponseParser();
+        // onConfirmed is called through the ConnectionConfirmerWithTimeout, which receives acks through
+        // messageReceived(). The callback argument is ignored.
+        this.confirmationTimer = new ConnectionConfirmerWithTimeout(context.getTimings(), (x) -> onConfirmed());
+        this.parser = new ResponseReader();
         // The listener is registered before the first ping, so an immediate response is not
         // missed.
         this.serialDevice.addListener(responseListener);
@@ -132,12 +132,12 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
             parser.feed(data);
             while (parser.hasResponse()) {
                 ApduResponse response = parser.nextResponse();
-                ResponseStatus status = new ResponseStatus(response);
+                ApduResponseChecker status = new ApduResponseChecker(response);
                 // Only acks count and other responses are ignored. An ack cancels the ping
                 // timeout, and the confirmation timer decides when the link is confirmed.
-                if (status.isAck()) {
+                if (status.isSuccess()) {
                     pingTask.cancel(true);
-                    confirmationTimer.acknowledge();
+                    confirmationTimer.messageReceived();
                 }
             }
         }

@@ -13,10 +13,10 @@ public class DefaultDoctorContext implements DoctorContext {
      * Null until the first setState, so getState returns null before that.
      */
     private DoctorState state;
-    private DoctorTimings timings;
+    private TimeoutConfig timings;
     private HandshakeCommands commands;
 
-    public DefaultDoctorContext(SerialPortDevice device, SerialPortListener portListener, HandshakeCommands commands, DoctorTimings timings) {
+    public DefaultDoctorContext(SerialPortDevice device, SerialPortListener portListener, HandshakeCommands commands, TimeoutConfig timings) {
         this.serialDevice = device;
         this.portListener = portListener;
         this.commands = commands;
@@ -44,7 +44,7 @@ public class DefaultDoctorContext implements DoctorContext {
     }
 
     @Override
-    public DoctorTimings getTimings() {
+    public TimeoutConfig getTimings() {
         return timings;
     }
 

@@ -31,7 +31,7 @@ public class DisconnectedState implements DoctorState {
         }
 
         // Close the port after the reconnect delay
-        Task.delay(context.getTimings().getReconnectDelay()).continueWith(task -> {
+        Task.delay(context.getTimings().getWriteDelay()).continueWith(task -> {
             try {
                 serialDevice.closePort();
             } catch (MposRuntimeException e) {

@@ -13,15 +13,15 @@ import java.util.concurrent.TimeUnit;
  * State that keeps pinging the device and, if configured, reopens the port before each ping.
  * Data sent while in this state is dropped.
  */
-public class DisconnectedTryReconnectingState implements ConnectionState {
+public class DisconnectedTryReconnectingState implements DoctorState {
 
     /**
      * Single thread, so ping runs never overlap. It is shut down in cleanup, which makes each
      * instance usable for one start only.
      */
     private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private StateContext context;
-    private SerialPortIo serialPort;
+    private DoctorContext context;
+    private SerialPortDevice serialPort;
     /**
      * Runs on the port's read thread. Each complete frame with a success status restarts the
      * confirmer's quiet period. Other status words are ignored.
@@ -53,7 +53,7 @@ public class DisconnectedTryReconnectingState implements ConnectionState {
     }
 
     @Override
-    public void start(final StateContext context, final SerialPortIo serialPort) {
+    public void start(final DoctorContext context, final SerialPortDevice serialPort) {
         Log.i("DisconnectedTryReconnectingConnectionState", "Starting state DisconnectedTryReconnectingConnectionState");
         this.serialPort = serialPort;
         this.context = context;
@@ -123,7 +123,7 @@ public class DisconnectedTryReconnectingState implements ConnectionState {
     private void onError(MposError error) {
         Log.i("DisconnectedTryReconnectingConnectionState", "An error occurred!");
         cleanup();
-        context.setState(new ErrorState());
+        context.setState(new DisconnectedState());
         context.getPortListener().onError(error);
     }
 
@@ -145,8 +145,8 @@ public class DisconnectedTryReconnectingState implements ConnectionState {
                 this.reader = new ResponseReader();
                 serialPort.resetPort();
                 Log.i("DisconnectedTryReconnectingConnectionState", "Port reopened, sending a ping message...");
-                PingMessage message = context.getCommands();
-                serialPort.writeData(message.toBytes());
+                HandshakeCommands message = context.getCommands();
+                serialPort.writeData(message.getInitCommand());
                 Log.i("DisconnectedTryReconnectingConnectionState", "Ping message sent");
                 // writeData only queues the bytes, so this reflects the last write that had
                 // finished.
@@ -167,8 +167,8 @@ public class DisconnectedTryReconnectingState implements ConnectionState {
     private Runnable pingRunnable() {
         return () -> {
             Log.i("DisconnectedTryReconnectingConnectionState", "Sending a ping message without reopen port...");
-            PingMessage message = context.getCommands();
-            serialPort.writeData(message.toBytes());
+            HandshakeCommands message = context.getCommands();
+            serialPort.writeData(message.getInitCommand());
         };
     }
 }

@@ -11,12 +11,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class DisconnectionDetector {
 
-    private SerialPortIo serialPort;
+    private SerialPortDevice serialPort;
     private TimeoutConfig timeoutConfig;
     private DisconnectionCallback callback;
     private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
-    public DisconnectionDetector(SerialPortIo serialPort, TimeoutConfig timeoutConfig, DisconnectionCallback callback) {
+    public DisconnectionDetector(SerialPortDevice serialPort, TimeoutConfig timeoutConfig, DisconnectionCallback callback) {
         this.serialPort = serialPort;
         this.timeoutConfig = timeoutConfig;
         this.callback = callback;

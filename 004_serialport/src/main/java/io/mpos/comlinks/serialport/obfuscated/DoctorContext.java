@@ -7,7 +7,7 @@ import io.mpos.comlinks.serialport.SerialPortListener;
  */
 public interface DoctorContext {
 
-    public DoctorTimings getTimings();
+    public TimeoutConfig getTimings();
     public HandshakeCommands getCommands();
 
     /**

@@ -22,7 +22,7 @@ import jssc.SerialPortList;
 /**
  * A simple communication module that uses the jssc library.
  */
-public class JsscSerialPortIo implements SerialPortIo {
+public class JsscSerialPortIo implements SerialPortDevice {
 
     private final SerialPortFactory<SerialPort> portFactory;
     private final ChunkWriterFactory<ChunkWriter> chunkWriterFactory;
