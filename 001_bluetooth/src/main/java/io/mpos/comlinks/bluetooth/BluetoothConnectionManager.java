@@ -7,7 +7,7 @@ import android.content.Context;
 
 import io.mpos.comlinks.bluetooth.filter.BluetoothDeviceFilter;
 import io.mpos.comlinks.bluetooth.filter.BluetoothHelper;
-import io.mpos.comlinks.bluetooth.filter.ConnectionListener;
+import io.mpos.comlinks.bluetooth.helper.BluetoothEventListener;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.BluetoothAccessoryOptionsFilters;
@@ -33,7 +33,7 @@ final class BluetoothConnectionManager {
     /**
      * The callback that informs about Bluetooth state changes.
      */
-    final ConnectionListener callback;
+    final BluetoothEventListener callback;
 
     final Context context;
     final BluetoothHelper btProtocol;
@@ -59,7 +59,7 @@ final class BluetoothConnectionManager {
      * @param context The context used to register broadcast receivers
      * @param mCall   The listener that is informed about connection changes and incoming data
      */
-    public BluetoothConnectionManager(Context context, ConnectionListener mCall, BluetoothAccessoryOptionsFilters filters) {
+    public BluetoothConnectionManager(Context context, BluetoothEventListener mCall, BluetoothAccessoryOptionsFilters filters) {
         this.context = context;
         callback = mCall;
         adapter = BluetoothAdapter.getDefaultAdapter();

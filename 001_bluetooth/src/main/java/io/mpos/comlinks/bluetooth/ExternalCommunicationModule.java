@@ -9,7 +9,7 @@ import bolts.Task;
 import io.mpos.accessories.AccessoryConnectionState;
 import io.mpos.accessories.AccessoryConnectionType;
 import io.mpos.accessories.AccessoryOptions;
-import io.mpos.comlinks.bluetooth.filter.ConnectionListener;
+import io.mpos.comlinks.bluetooth.helper.BluetoothEventListener;
 import io.mpos.errors.ErrorType;
 import io.mpos.errors.MposError;
 import io.mpos.shared.accessories.AccessoryOptionsFilters;
@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
  * Adapts BluetoothConnectionManager to CommunicationModule. The listener passed to connect or
  * disconnect is kept until the next connection callback and is cleared there.
  */
-public class ExternalCommunicationModule extends CommunicationModule implements ConnectionListener {
+public class ExternalCommunicationModule extends CommunicationModule implements BluetoothEventListener {
 
     private boolean connecting = false;
 
@@ -158,6 +158,7 @@ public class ExternalCommunicationModule extends CommunicationModule implements 
         // the threads running.
         if (connecting) {
             Log.w("ExternalCommunicationModule", "shutting down thread due to error.");
+            connectListener = null;
             bluetoothManager.stop();
             connecting = false;
         }

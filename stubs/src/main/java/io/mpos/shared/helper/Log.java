@@ -26,6 +26,10 @@ public final class Log {
         io.mpos.logger.Log.write("W", tag, message, throwable);
     }
 
+    public static void e(String tag, String message) {
+        io.mpos.logger.Log.write("E", tag, message, null);
+    }
+
     public static void e(String tag, String message, Throwable throwable) {
         io.mpos.logger.Log.write("E", tag, message, throwable);
     }
