@@ -120,6 +120,17 @@ public class ExternalCommunicationModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The listener hears of success just before the state turns CONNECTED.
+     */
+    private static void awaitConnected(ExternalCommunicationModule module) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (module.getConnectionState() != AccessoryConnectionState.CONNECTED) {
+            assertTrue("state stayed " + module.getConnectionState(), System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     private void awaitReceiver(String action) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (shadowOf(application).getRegisteredReceivers().stream().noneMatch(w -> w.intentFilter.hasAction(action))) {
@@ -136,7 +147,7 @@ public class ExternalCommunicationModuleTest {
         ExternalCommunicationModule module = connect();
 
         assertEquals("success [5C:F3:00:00:00:02] Miura 020", results.poll(5, TimeUnit.SECONDS));
-        assertEquals(AccessoryConnectionState.CONNECTED, module.getConnectionState());
+        awaitConnected(module);
         assertEquals("5C:F3:00:00:00:02", PreferenceManager.getDefaultSharedPreferences(application).getString("MPOS:BH:LBD", null));
     }
 
@@ -219,7 +230,7 @@ public class ExternalCommunicationModuleTest {
         }
         assertEquals(Arrays.asList(AccessoryConnectionState.CONNECTED, AccessoryConnectionState.CONNECTED_BUT_UNAVAILABLE,
                 AccessoryConnectionState.CONNECTED), states);
-        assertEquals(AccessoryConnectionState.CONNECTED, module.getConnectionState());
+        awaitConnected(module);
     }
 
     @Test

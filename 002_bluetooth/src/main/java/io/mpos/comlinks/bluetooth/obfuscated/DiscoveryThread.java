@@ -47,7 +47,7 @@ public final class DiscoveryThread extends Thread {
         // it holds the manager lock, and the synchronized connectTo re-enters that lock.
         super.start();
 
-        List<BluetoothDevice> devices = new ArrayList(this.manager.adapter.getBondedDevices());
+        ArrayList<BluetoothDevice> devices = new ArrayList(this.manager.adapter.getBondedDevices());
 
         Iterator<BluetoothDevice> i = devices.iterator();
 
