@@ -129,7 +129,8 @@ public class SerialPortCommunicationModuleTest {
 
         assertArrayEquals(new byte[]{(byte) 0xD0, 0x00, 0x00, 0x00}, framesAtTerminal.poll(5, TimeUnit.SECONDS));
         assertEquals("success " + PORT, results.poll(10, TimeUnit.SECONDS));
-        assertEquals(AccessoryConnectionState.CONNECTED, module.getConnectionState());
+        // The listener hears of success just before the state turns CONNECTED.
+        awaitState(AccessoryConnectionState.CONNECTED, 1);
     }
 
     @Test
@@ -161,7 +162,8 @@ public class SerialPortCommunicationModuleTest {
 
         module.connect(received::add, listener);
         assertEquals("success " + PORT, results.poll(1, TimeUnit.SECONDS));
-        assertEquals(AccessoryConnectionState.CONNECTED, module.getConnectionState());
+        // The listener hears of success just before the state turns CONNECTED.
+        awaitState(AccessoryConnectionState.CONNECTED, 1);
         assertEquals(0, framesAtTerminal.size());
     }
 

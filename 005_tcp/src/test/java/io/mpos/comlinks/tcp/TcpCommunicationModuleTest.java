@@ -65,7 +65,8 @@ public class TcpCommunicationModuleTest {
         module.connect(received::add, listener);
         Socket peer = terminal.accept();
         assertEquals("success", results.poll(5, TimeUnit.SECONDS));
-        assertEquals(AccessoryConnectionState.CONNECTED, module.getConnectionState());
+        // The listener hears of success just before the state turns CONNECTED.
+        awaitState(AccessoryConnectionState.CONNECTED, 1);
         return peer;
     }
 
