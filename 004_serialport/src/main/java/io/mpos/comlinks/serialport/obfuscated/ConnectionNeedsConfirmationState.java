@@ -38,8 +38,8 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
         Log.i(logTag, "Starting state " + logTag);
         this.context = context;
         this.serialDevice = serialDevice;
-        // onConfirmed is called through the ConnectionConfirmerWithTimeout, which receives acks through
-        // messageReceived(). The callback argument is ignored.
+        // onConfirmed is called through the ConnectionConfirmerWithTimeout, which receives acks
+        // through messageReceived(). The callback argument is ignored.
         this.confirmationTimer = new ConnectionConfirmerWithTimeout(context.getTimings(), (x) -> onConfirmed());
         this.parser = new ResponseReader();
         // The listener is registered before the first ping, so an immediate response is not

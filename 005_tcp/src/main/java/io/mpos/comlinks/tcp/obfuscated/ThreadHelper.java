@@ -12,7 +12,6 @@ public class ThreadHelper {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Log.i("ThreadHelper", "sleep interrupted");
-            Thread.currentThread().interrupt();
         }
     }
 }
