@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part for the E105 audio jack, on Robolectric's audio manager and the IJack stand-in:
- * headset in, connect, bytes out and back, unplug, disconnect.
+ * headset in, connect, bytes out and back, unplug, disconnect. 007_verifoneE105 runs it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerifoneE105Example {
