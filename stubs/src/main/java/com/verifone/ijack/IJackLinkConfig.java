@@ -3,8 +3,5 @@ package com.verifone.ijack;
 
 public class IJackLinkConfig {
 
-    /**
-     * Milliseconds of lead-in before each block is played.
-     */
     public int headBuffer;
 }

@@ -63,7 +63,7 @@ public class ExternalCommunicationModuleTest {
 
         @Override
         public void onFailure(MposError error) {
-            results.add(error.getErrorType());
+            results.add(error);
         }
     };
 
@@ -95,6 +95,10 @@ public class ExternalCommunicationModuleTest {
         module.connect(received::add, listener);
         modules.add(module);
         return module;
+    }
+
+    private static ErrorType errorType(Object result) {
+        return ((MposError) result).getErrorType();
     }
 
     private static BluetoothDevice device(String address, String name) {
@@ -185,7 +189,7 @@ public class ExternalCommunicationModuleTest {
 
         ExternalCommunicationModule second = connect();
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
-        assertEquals(ErrorType.ACCESSORY_NOT_FOUND, results.poll(5, TimeUnit.SECONDS));
+        assertEquals(ErrorType.ACCESSORY_NOT_FOUND, errorType(results.poll(5, TimeUnit.SECONDS)));
         assertEquals(AccessoryConnectionState.DISCONNECTED, second.getConnectionState());
         Thread.sleep(100);
         assertTrue("the failed connect was answered twice", results.isEmpty());
@@ -209,7 +213,9 @@ public class ExternalCommunicationModuleTest {
         shadowOf(socket).unblockConnect();
 
         Object result = results.poll(5, TimeUnit.SECONDS);
-        assertEquals(ErrorType.ACCESSORY_NOT_FOUND, result);
+        assertEquals(ErrorType.ACCESSORY_NOT_FOUND, errorType(result));
+        // The error names the device tried last: the second candidate.
+        assertTrue(result.toString(), result.toString().contains("[20:13:00:00:00:01] Miura 010"));
         assertTrue(states.toString(), !states.contains(AccessoryConnectionState.CONNECTED));
     }
 
@@ -237,7 +243,7 @@ public class ExternalCommunicationModuleTest {
     public void disabledAdapterFailsAndASecondConnectWhileConnectingThrows() throws Exception {
         shadowOf(adapter).setEnabled(false);
         new ExternalCommunicationModule(application, new AccessoryOptions(filters)).connect(received::add, listener);
-        assertEquals(ErrorType.ACCESSORY_ERROR, results.poll(1, TimeUnit.SECONDS));
+        assertEquals(ErrorType.ACCESSORY_ERROR, errorType(results.poll(1, TimeUnit.SECONDS)));
 
         shadowOf(adapter).setEnabled(true);
         bond(device("20:13:00:00:00:01", "Miura 010"));

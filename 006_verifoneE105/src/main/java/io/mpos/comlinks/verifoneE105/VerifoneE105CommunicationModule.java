@@ -95,11 +95,12 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
 
 				for(IJackMessageBlock block: ijackMessage) {
 					// A non-zero result on any block drops the link temporarily through
-					// disconnectTemporarily.
+					// disconnectTemporarily and ends the send.
 					int rd = ijack.SendMessage(block.getData());
 					if (rd != 0) {
 						Log.w("VerifoneE105CommunicationModule", "Sending data failed! Error code: " + rd);
 						disconnectTemporarily();
+						break;
 					}
 				}
 				lastSendTime = SystemClock.elapsedRealtime();

@@ -132,7 +132,7 @@ public class VerifoneE105CommunicationModuleTest {
         assertEquals(null, received.poll(300, TimeUnit.MILLISECONDS));
 
         module.ijack.Stop();
-        module.sendData(new byte[]{1});
+        module.sendData(message);
         Thread.sleep(300);
         assertEquals(AccessoryConnectionState.CONNECTED_BUT_UNAVAILABLE, module.getConnectionState());
     }

@@ -100,6 +100,7 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
                             if (sendMessageError!=0) {
                                 Log.w(TAG, "Sending data failed! Error code: " + sendMessageError);
                                 disconnectTemporarily();
+                                break;
                             }
 
                         }

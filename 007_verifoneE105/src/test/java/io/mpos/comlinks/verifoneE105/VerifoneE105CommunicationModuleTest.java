@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import com.verifone.vmf.ijack.IJackMessage;
-import com.verifone.vmf.ijack.IJackMessageBlock;
-
 import io.mpos.accessories.AccessoryConnectionState;
 import io.mpos.accessories.AccessoryOptions;
 import io.mpos.errors.ErrorType;
@@ -95,7 +92,7 @@ public class VerifoneE105CommunicationModuleTest {
     }
 
     @Test
-    public void connectRaisesTheVolumeAndConfiguresTheLink() throws Exception {
+    public void connectRaisesTheVolumeAndConfiguresTheLinkOnceForThePhone() throws Exception {
         List<AccessoryConnectionState> states = new CopyOnWriteArrayList<>();
         module = new VerifoneE105CommunicationModule(application, new AccessoryOptions(null)) {
             @Override
@@ -111,6 +108,12 @@ public class VerifoneE105CommunicationModuleTest {
         assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(module.hasLinkConfig());
         assertEquals(Arrays.asList(AccessoryConnectionState.CONFIGURING_COMMUNICATION_LINK, AccessoryConnectionState.CONNECTED), states);
+
+        // The saved link config lets the next connect start without a search.
+        module.disconnect(null);
+        states.clear();
+        connect();
+        assertEquals(Arrays.asList(AccessoryConnectionState.CONNECTED), states);
     }
 
     @Test
@@ -133,20 +136,14 @@ public class VerifoneE105CommunicationModuleTest {
     }
 
     @Test
-    public void sentBytesComeBackAndBlocksFromIJackReachTheDelegateAsOneMessage() throws Exception {
+    public void longMessageGoesOutInBlocksAndComesBackWhole() throws Exception {
         connect();
-        module.sendData(new byte[]{1, 2, 3});
-        assertArrayEquals(new byte[]{1, 2, 3}, received.poll(5, TimeUnit.SECONDS));
-
         byte[] message = new byte[150];
         for (int i = 0; i < message.length; i++) {
             message[i] = (byte) i;
         }
-        // Blocks come in one after another, at the pace of the audio link.
-        for (IJackMessageBlock block : new IJackMessage(message)) {
-            module.onIJackMessage(block.getData());
-            Thread.sleep(50);
-        }
+
+        module.sendData(message);
 
         assertArrayEquals(message, received.poll(5, TimeUnit.SECONDS));
         assertEquals(null, received.poll(300, TimeUnit.MILLISECONDS));

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Objects;
 
 /**

@@ -87,7 +87,7 @@ public class DisconnectedTryReconnectingState implements DoctorState {
 
     /**
      * Closes the port but keeps its instance, so resetPort can reopen it on the next ping run. A
-     * failure here moves to ErrorState.
+     * failure here moves to DisconnectedState.
      */
     private void closePortTemporarily() {
         try {
