@@ -89,7 +89,7 @@ final class BluetoothConnectionManager {
 
         if (connectThread != null) {
             connectThread.cancel();
-            connectedThread = null;
+            connectThread = null;
         }
         if (connectedThread != null) {
             connectedThread.cancel();
@@ -188,7 +188,7 @@ final class BluetoothConnectionManager {
     /**
      * Stop all threads
      */
-    public final void stop() {
+    public final synchronized void stop() {
         setState2(STATE_NONE);
 
         if (connectedThread != null) {
@@ -198,7 +198,7 @@ final class BluetoothConnectionManager {
 
         if (connectThread != null) {
             connectThread.cancel();
-            connectedThread = null;
+            connectThread = null;
         }
         if (discoveryThread != null) {
             discoveryThread.cancel();

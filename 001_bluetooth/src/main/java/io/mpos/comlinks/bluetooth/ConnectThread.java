@@ -21,9 +21,9 @@ final class ConnectThread extends Thread {
     private int attempts;
     private BluetoothDevice device;
     private boolean secure;
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
     private BluetoothConnectionManager manager;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public ConnectThread(BluetoothConnectionManager manager, BluetoothDevice device, boolean secure) {
         this.manager = manager;

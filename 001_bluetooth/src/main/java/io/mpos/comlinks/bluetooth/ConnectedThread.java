@@ -67,7 +67,7 @@ final class ConnectedThread
     BluetoothDevice device;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private BluetoothSocket socket;
 
     public ConnectedThread(BluetoothConnectionManager manager, BluetoothSocket socket, BluetoothDevice device) {
@@ -94,8 +94,12 @@ final class ConnectedThread
         byte[] buffer = new byte[1024];
         int bytes;
         IOException e;
-        // Registered when the thread runs. cancel() unregisters it.
+        // Registered when the thread runs. cancel() unregisters it; a cancel() that came first is
+        // repeated, so the receiver does not outlive the thread.
         manager.context.registerReceiver(disconnectReceiver, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
+        if (cancelled) {
+            cancel();
+        }
         while (true) {
             try {
                 bytes = inputStream.read(buffer);
@@ -160,9 +164,14 @@ final class ConnectedThread
 
     public final void cancel() {
         cancelled = true;
+        // Unregistered before the socket is closed. Before run() registered it, or after an
+        // earlier cancel(), it is not registered, and the socket is still closed.
         try {
-            // Unregistered before the socket is closed. An exception from either step is logged.
             manager.context.unregisterReceiver(disconnectReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
+        try {
             if (socket != null) {
                 socket.close();
             }

@@ -80,6 +80,10 @@ public class ExternalCommunicationModule extends CommunicationModule implements 
         if (connecting) {
             throw new IllegalStateException("Cannot connect while isConnectInProgress == true");
         }
+        // An earlier connection's threads and socket are stopped before the new manager starts.
+        if (bluetoothManager != null) {
+            bluetoothManager.stop();
+        }
         connectListener = listener;
         mDelegate = delegate;
         connecting = true;

@@ -116,6 +116,10 @@ public class ExternalCommunicationModule extends CommunicationModule implements 
 	 */
 	public void connect(final CommunicationDelegate delegate, final SuccessFailureListener listener) {
 		if (!this.connecting) {
+			// An earlier connection's threads and socket are stopped before the new manager starts.
+			if (this.manager != null) {
+				this.manager.disconnect();
+			}
 			this.listener = listener;
 
 			mDelegate = delegate;
@@ -129,7 +133,7 @@ public class ExternalCommunicationModule extends CommunicationModule implements 
 				ConnectThread connectThread = manager.connectThread;
 				if (connectThread != null) {
 					connectThread.cancel();
-					manager.connectedThread = null;
+					manager.connectThread = null;
 				}
 				ConnectedThread connectedThread = manager.connectedThread;
 				if (connectedThread != null) {

@@ -201,7 +201,8 @@ public class ExternalCommunicationModuleTest {
 
     @Test
     public void failsWithoutPermissionOrPairedMatchOrAdapter() throws Exception {
-        bond(device("11:22:33:44:55:66", "Headset", 1028));
+        // A bonded device whose name is not known yet does not pass the name prefix.
+        bond(device("11:22:33:44:55:66", "Headset", 1028), device("20:13:00:00:00:09", null, 1304));
         connect();
         assertEquals(ErrorType.ACCESSORY_NOT_PAIRED, errorType(results.poll(1, TimeUnit.SECONDS)));
 

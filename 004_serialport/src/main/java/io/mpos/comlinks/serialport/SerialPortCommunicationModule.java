@@ -62,10 +62,9 @@ public class SerialPortCommunicationModule extends CommunicationModule {
             if (mConnectionState == AccessoryConnectionState.CONNECTED) {
                 return;
             }
-            // The listener runs before CONNECTED is set, so during the callback getConnectionState
-            // still returns the previous state.
-            notifySuccess();
+            // CONNECTED is set before the listener runs, so the callback may already send data.
             setConnectionState(AccessoryConnectionState.CONNECTED);
+            notifySuccess();
         }
 
         @Override
@@ -156,17 +155,23 @@ public class SerialPortCommunicationModule extends CommunicationModule {
         doctor.disconnect();
     }
 
+    /**
+     * The listener is cleared before it is called, so one that a caller sets in the meantime, for
+     * example with a disconnect right after the connect's success, is kept.
+     */
     private void notifySuccess() {
-        if (listener != null) {
-            listener.onSuccess(portName);
+        SuccessFailureListener pending = listener;
+        if (pending != null) {
             listener = null;
+            pending.onSuccess(portName);
         }
     }
 
     private void notifyFailure(MposError error) {
-        if (listener != null) {
-            listener.onFailure(error);
+        SuccessFailureListener pending = listener;
+        if (pending != null) {
             listener = null;
+            pending.onFailure(error);
         }
     }
 

@@ -44,10 +44,12 @@ public class SerialPortCommunicationModuleTest {
     private final BlockingQueue<byte[]> framesAtTerminal = new LinkedBlockingQueue<>();
     private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    private volatile AccessoryConnectionState stateAtSuccess;
 
     private final SuccessFailureListener listener = new SuccessFailureListener() {
         @Override
         public void onSuccess(String info) {
+            stateAtSuccess = module.getConnectionState();
             results.add("success " + info);
         }
 
@@ -125,12 +127,24 @@ public class SerialPortCommunicationModuleTest {
 
     private void connectMiura() throws Exception {
         startLine();
-        create(AccessoryFamily.MIURA_MPI, PORT).connect(received::add, listener);
+        create(AccessoryFamily.MIURA_MPI, PORT);
+        confirmMiura();
+    }
 
+    private void confirmMiura() throws Exception {
+        module.connect(received::add, listener);
         assertArrayEquals(new byte[]{(byte) 0xD0, 0x00, 0x00, 0x00}, framesAtTerminal.poll(5, TimeUnit.SECONDS));
         assertEquals("success " + PORT, results.poll(10, TimeUnit.SECONDS));
-        // The listener hears of success just before the state turns CONNECTED.
-        awaitState(AccessoryConnectionState.CONNECTED, 1);
+        // The listener may send at once: the state is already CONNECTED.
+        assertEquals(AccessoryConnectionState.CONNECTED, stateAtSuccess);
+    }
+
+    /**
+     * Non-daemon threads waiting on a schedule.
+     */
+    private static long scheduledThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> !e.getKey().isDaemon()
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("DelayedWorkQueue"))).count();
     }
 
     @Test
@@ -146,6 +160,15 @@ public class SerialPortCommunicationModuleTest {
         assertEquals("success " + PORT, results.poll(5, TimeUnit.SECONDS));
         assertEquals(AccessoryConnectionState.DISCONNECTED, module.getConnectionState());
         assertArrayEquals(new byte[]{(byte) 0xD0, (byte) 0xC0, 0x00, 0x10}, framesAtTerminal.poll(5, TimeUnit.SECONDS));
+
+        // A connect after the disconnect confirms again, and leaves no timer thread behind.
+        Thread.sleep(2000);
+        long threads = scheduledThreads();
+        confirmMiura();
+        module.disconnect(listener);
+        assertEquals("success " + PORT, results.poll(5, TimeUnit.SECONDS));
+        Thread.sleep(2000);
+        assertEquals(threads, scheduledThreads());
         module = null;
     }
 

@@ -137,8 +137,11 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
         Log.t(TAG, "acquiring semaphore...");
         // Blocks until onIJackLinkConfigDone releases the semaphore, which starts with no permits,
         // so this waits for the asynchronous search started above. Callers must not run this on
-        // the thread that delivers IJack callbacks.
-        linkConfigSemaphore.acquireUninterruptibly();
+        // the thread that delivers IJack callbacks. A search that did not start never calls back,
+        // so there is nothing to wait for.
+        if (configLoadResult == 0) {
+            linkConfigSemaphore.acquireUninterruptibly();
+        }
         Log.t(TAG, "acquiring semaphore. done.");
 
         // Both checks are needed. A zero result only means the search started, and linkConfig is
@@ -329,7 +332,8 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
     @Override
     public void onIJackMessage(final byte[] message) {
 
-        Task.callInBackground(new Callable<Object>() {
+        // Runs on the thread that delivers the blocks, one after another, so they join in order.
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() {
                 try {

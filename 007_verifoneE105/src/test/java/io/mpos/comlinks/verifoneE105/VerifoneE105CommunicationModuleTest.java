@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.verifone.vmf.ijack.IJackMessage;
+import com.verifone.vmf.ijack.IJackMessageBlock;
+
 import io.mpos.accessories.AccessoryConnectionState;
 import io.mpos.accessories.AccessoryOptions;
 import io.mpos.errors.ErrorType;
@@ -147,6 +150,15 @@ public class VerifoneE105CommunicationModuleTest {
 
         assertArrayEquals(message, received.poll(5, TimeUnit.SECONDS));
         assertEquals(null, received.poll(300, TimeUnit.MILLISECONDS));
+
+        // Blocks that IJack delivers back to back still join in order.
+        for (int i = 0; i < 20; i++) {
+            message[0] = (byte) i;
+            for (IJackMessageBlock block : new IJackMessage(message)) {
+                module.onIJackMessage(block.getData());
+            }
+            assertArrayEquals(message, received.poll(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test

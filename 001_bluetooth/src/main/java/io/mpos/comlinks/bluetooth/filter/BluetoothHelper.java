@@ -76,21 +76,33 @@ public final class BluetoothHelper {
         try {
             socket.connect();
         } catch (Exception e) {
+            socket.close();
             try {
                 // fall back to a hidden method
                 socket = device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                 // Uses the hidden createRfcommSocket(int) to open RFCOMM channel 1 directly,
-                // without looking up the UUID. An IOException from this second connect reaches the
-                // caller, while reflection failures are only logged.
+                // without looking up the UUID. Every failure closes the socket at hand and reaches
+                // the caller as an IOException.
                 Method hiddenMethod = socket.getRemoteDevice().getClass().getMethod("createRfcommSocket", int.class);
+                BluetoothSocket insecureSocket = socket;
                 socket = (BluetoothSocket) hiddenMethod.invoke(socket.getRemoteDevice(), 1);
+                insecureSocket.close();
                 socket.connect();
+            } catch (IOException ioe) {
+                socket.close();
+                throw ioe;
             } catch (InvocationTargetException ite) {
                 Log.w("BluetoothHelper", "fallback connection failed: " + ite.getLocalizedMessage(), ite);
+                socket.close();
+                throw new IOException("fallback connection failed", ite);
             } catch (NoSuchMethodException nsme) {
                 Log.w("BluetoothHelper", "fallback connection failed: " + nsme.getLocalizedMessage(), nsme);
+                socket.close();
+                throw new IOException("fallback connection failed", nsme);
             } catch (IllegalAccessException iae) {
                 Log.w("BluetoothHelper", "fallback connection failed: " + iae.getLocalizedMessage(), iae);
+                socket.close();
+                throw new IOException("fallback connection failed", iae);
             }
         }
 

@@ -40,7 +40,8 @@ public final class BluetoothFilteringHelper {
         }
 
         if (this.filters.getRequiredNamePrefix() != null) {
-            if (!device.getName().toLowerCase().startsWith(
+            // A device found before its name is known has none, and does not pass.
+            if (device.getName() == null || !device.getName().toLowerCase().startsWith(
                             this.filters.getRequiredNamePrefix().toLowerCase())) {
                 return false;
             }
@@ -91,7 +92,7 @@ public final class BluetoothFilteringHelper {
             // Each matching prefix adds its own point, so overlapping prefixes can count more than
             // once.
             for (String namePrefix: (List<String>) (List) filters.getPreferredNamePrefixes()) {
-                if (device.getName().toLowerCase().startsWith(namePrefix.toLowerCase())) {
+                if (device.getName() != null && device.getName().toLowerCase().startsWith(namePrefix.toLowerCase())) {
                     ++score;
                 }
             }

@@ -24,8 +24,8 @@ public final class ConnectThread extends Thread {
     public final ConnectionManager manager;
     public final boolean reconnect;
 
-    public boolean cancelled;
-    public BluetoothSocket socket;
+    public volatile boolean cancelled;
+    public volatile BluetoothSocket socket;
 
     public int attempts;
 
@@ -70,8 +70,13 @@ public final class ConnectThread extends Thread {
                 if (cancelled) return;
                 BluetoothSocket tmp = device.createRfcommSocketToServiceRecord(BluetoothDeviceSorter.sppUuid);
                 // This is a blocking call and will only return on a
-                // successful connection or an exception
-                tmp.connect();
+                // successful connection or an exception, which closes the socket
+                try {
+                    tmp.connect();
+                } catch (IOException e) {
+                    tmp.close();
+                    throw e;
+                }
                 // Stored so that cancel() can close the socket from this point on.
                 socket = tmp;
                 synchronized (parent) {

@@ -22,7 +22,7 @@ public final class ConnectedThread extends Thread {
 
     public final ConnectionStateReceiver receiver = new ConnectionStateReceiver(this);
 
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     public final InputStream input;
     public final OutputStream output;
@@ -63,8 +63,10 @@ public final class ConnectedThread extends Thread {
         IntentFilter intentActionFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         intentActionFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Watches for ACL disconnects and the adapter turning off for as long as the connection
-        // lives. cancel() unregisters it.
+        // lives. cancel() unregisters it; a cancel() that came first is repeated, so the receiver
+        // does not outlive the connection.
         this.manager.context.registerReceiver(this.receiver, intentActionFilter);
+        if (cancelled) cancel();
 
         byte[] buffer = new byte[1024]; // buffer store for the stream
         int eom = 1024;
@@ -103,9 +105,15 @@ public final class ConnectedThread extends Thread {
     }
 
     public final void cancel() {
+        cancelled = true;
+        // Before run() registered it, or after an earlier cancel(), the receiver is not
+        // registered, and the socket is still closed.
         try {
-            cancelled = true;
             this.manager.context.unregisterReceiver(this.receiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
+        try {
             BluetoothSocket sckt = socket;
             if (sckt != null) sckt.close();
         } catch (Exception e) {

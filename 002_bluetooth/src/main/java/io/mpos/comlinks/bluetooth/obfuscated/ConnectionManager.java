@@ -175,7 +175,7 @@ public final class ConnectionManager {
         ConnectThread connT = this.connectThread;
         if (connT != null) {
             connT.cancel();
-            connectedThread = null;
+            connectThread = null;
         }
 
         DiscoveryThread discT = this.discoveryThread;

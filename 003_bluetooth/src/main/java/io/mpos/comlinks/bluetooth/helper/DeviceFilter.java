@@ -103,6 +103,7 @@ public class DeviceFilter {
     }
 
     private boolean matchesPrefix(final String value, final String prefix) {
-        return value.toLowerCase().startsWith(prefix.toLowerCase());
+        // A device found before its name is known has none, and matches no prefix.
+        return value != null && value.toLowerCase().startsWith(prefix.toLowerCase());
     }
 }

@@ -47,19 +47,31 @@ public final class DeviceHelper {
             socket.connect();
             Log.t("BluetoothHelper", "connected using normal API socket");
         } catch (Exception e) {
+            socket.close();
             try {
                 socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 Method m = socket.getRemoteDevice().getClass().getMethod("createRfcommSocket", new Class[] {int.class});
+                BluetoothSocket insecureSocket = socket;
                 socket = (BluetoothSocket) m.invoke(socket.getRemoteDevice(), 1);
+                insecureSocket.close();
                 socket.connect();
 
                 Log.t("BluetoothHelper", "connected using fallback socket");
+            } catch (IOException ex) {
+                socket.close();
+                throw ex;
             } catch (InvocationTargetException ex) {
                 Log.w("BluetoothHelper", "fallback connection failed: " + ex.getLocalizedMessage(), ex);
+                socket.close();
+                throw new IOException("fallback connection failed", ex);
             } catch (NoSuchMethodException ex) {
                 Log.w("BluetoothHelper", "fallback connection failed: " + ex.getLocalizedMessage(), ex);
+                socket.close();
+                throw new IOException("fallback connection failed", ex);
             } catch (IllegalAccessException ex) {
                 Log.w("BluetoothHelper", "fallback connection failed: " + ex.getLocalizedMessage(), ex);
+                socket.close();
+                throw new IOException("fallback connection failed", ex);
             }
         }
 

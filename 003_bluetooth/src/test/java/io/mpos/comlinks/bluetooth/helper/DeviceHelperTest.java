@@ -71,12 +71,14 @@ public class DeviceHelperTest {
         BluetoothDevice last = device("00:00:00:00:00:0D", "miura D", 256, OTHER_SERVICE);
         BluetoothDevice headset = device("20:13:00:00:00:0E", "Headset", 1304, spp);
         BluetoothDevice phone = device("20:13:00:00:00:0F", "Miura F", 524, spp);
+        // Found before its name is known.
+        BluetoothDevice nameless = device("20:13:00:00:00:10", null, 1304, spp);
 
         DeviceFilter filter = new DeviceFilter(filters);
         new DeviceHelper(application, filter).saveLastAddress(last.getAddress());
         DeviceHelper helper = new DeviceHelper(application, filter);
 
-        List<BluetoothDevice> devices = new ArrayList<>(Arrays.asList(plain, headset, audio, phone, last, preferred));
+        List<BluetoothDevice> devices = new ArrayList<>(Arrays.asList(plain, headset, audio, nameless, phone, last, preferred));
         helper.removeUnsuitable(devices);
         helper.sortDevices(devices);
 

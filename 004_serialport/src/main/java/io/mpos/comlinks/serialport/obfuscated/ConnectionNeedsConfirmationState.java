@@ -8,6 +8,7 @@ import io.mpos.shared.errors.DefaultMposError;
 import io.mpos.specs.iso7816.ApduResponse;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -82,9 +83,11 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
 
     private void schedulePingTimeout() {
         Runnable timeoutTask = () -> onPingTimeout();
-        // Delay in milliseconds, taken from getConfirmationTimeout.
-        pingTask = Executors.newSingleThreadScheduledExecutor()
-                .schedule(timeoutTask, (long) context.getTimings().getConfirmationTimeout(), TimeUnit.MILLISECONDS);
+        // Delay in milliseconds, taken from getConfirmationTimeout. The executor is shut down at
+        // once: it still runs the scheduled task, and its thread then ends.
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        pingTask = executor.schedule(timeoutTask, (long) context.getTimings().getConfirmationTimeout(), TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     private void onPingTimeout() {

@@ -45,7 +45,7 @@ public class DisconnectedTryReconnectingState implements DoctorState {
         }
     };
     private ConnectionConfirmerWithTimeout confirmer;
-    private ResponseReader reader;
+    private volatile ResponseReader reader;
     private boolean reconnectOnStart;
 
     public DisconnectedTryReconnectingState(boolean reconnectOnStart) {
@@ -168,7 +168,12 @@ public class DisconnectedTryReconnectingState implements DoctorState {
         return () -> {
             Log.i("DisconnectedTryReconnectingConnectionState", "Sending a ping message without reopen port...");
             HandshakeCommands message = context.getCommands();
-            serialPort.writeData(message.getInitCommand());
+            try {
+                serialPort.writeData(message.getInitCommand());
+            } catch (MposRuntimeException ex) {
+                // Swallowed so the task keeps running, as in reopenAndPingRunnable.
+                Log.i("DisconnectedTryReconnectingConnectionState", "Cannot write the ping, we try again later");
+            }
         };
     }
 }

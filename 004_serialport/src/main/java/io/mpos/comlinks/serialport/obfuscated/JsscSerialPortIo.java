@@ -28,8 +28,11 @@ public class JsscSerialPortIo implements SerialPortDevice {
     private final ChunkWriterFactory<ChunkWriter> chunkWriterFactory;
     private SerialPort serialPort;
     private ChunkWriter chunkWriter;
-    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * Daemon threads, so a discarded instance does not keep the process alive.
+     */
+    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(JsscSerialPortIo::newDaemonThread);
+    private ExecutorService writeExecutor = Executors.newSingleThreadExecutor(JsscSerialPortIo::newDaemonThread);
     private ScheduledFuture<?> readFuture;
     /**
      * Copy-on-write lets a listener remove itself during dispatch, as the reconnecting state does
@@ -95,7 +98,7 @@ public class JsscSerialPortIo implements SerialPortDevice {
     @Override
     public void closePort() {
         try {
-            if (serialPort.isOpened()) {
+            if (serialPort != null && serialPort.isOpened()) {
                 stopReading();
                 serialPort.closePort();
                 serialPort = null;
@@ -162,16 +165,18 @@ public class JsscSerialPortIo implements SerialPortDevice {
     }
 
     protected void writeChunks(byte[] data) {
-        if (chunkWriter == null) {
+        ChunkWriter writer = chunkWriter;
+        if (writer == null) {
             Log.e("JsscSerialPortIo", "chunkWriter is null");
             return;
         }
-        chunkWriter.setData(data);
-        // Rechecked on each pass because closePort can clear the writer from another thread. A
-        // false result does not stop the loop; only an exception does.
-        while (chunkWriter != null && !chunkWriter.isDone()) {
+        writer.setData(data);
+        // Rechecked on each pass because closePort can clear the field from another thread; the
+        // local copy is what is used. A false result does not stop the loop; only an exception
+        // does.
+        while (chunkWriter == writer && !writer.isDone()) {
             try {
-                boolean lastWriteSucceeded = chunkWriter.writeNextChunk();
+                boolean lastWriteSucceeded = writer.writeNextChunk();
                 synchronized (this) {
                     this.lastWriteSucceeded = lastWriteSucceeded;
                 }
@@ -266,6 +271,12 @@ public class JsscSerialPortIo implements SerialPortDevice {
 
     public SerialPort createPort(String portName) {
         return new SerialPort(portName);
+    }
+
+    private static Thread newDaemonThread(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
     }
 
     interface ChunkWriterFactory<T> {

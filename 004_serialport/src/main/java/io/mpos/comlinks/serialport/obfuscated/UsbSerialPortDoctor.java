@@ -22,8 +22,8 @@ public class UsbSerialPortDoctor implements SerialPortDoctor {
     private SerialPortDevice serialDevice;
     private DoctorContext doctorContext;
     /**
-     * Once set by disconnect, every later openPort closes the port again, and no listener callback
-     * follows.
+     * Set by disconnect and cleared by the next connect. While set, openPort closes the port
+     * again, and no listener callback follows.
      */
     private boolean cancelled;
 
@@ -39,6 +39,7 @@ public class UsbSerialPortDoctor implements SerialPortDoctor {
     @Override
     public void connect() {
         Log.i(logTag, "The doctor is in");
+        this.cancelled = false;
         // Entering DisconnectedState first stops any previous state and closes a port that is
         // still open, before the ports are listed.
         doctorContext.setState(new DisconnectedState());

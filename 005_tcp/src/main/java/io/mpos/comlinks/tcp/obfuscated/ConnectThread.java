@@ -18,11 +18,11 @@ import java.net.SocketTimeoutException;
  */
 public class ConnectThread extends Thread {
     private final int MAX_ATTEMPTS = 1;
-    private Socket socket;
+    private volatile Socket socket;
     private String host;
     private int port;
     private boolean reconnecting;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int attempts;
     private SocketConnectListener listener;
 

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -25,7 +26,7 @@ public class ConnectedThread extends Thread {
     /**
      * single-threaded {@link Executor} used by {@link #write(byte[])}
      */
-    private Executor writeExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
     public ConnectedThread(Socket socket, ConnectedListener listener) {
         this.socket = socket;
@@ -99,8 +100,9 @@ public class ConnectedThread extends Thread {
 
     public void cancel() {
         // The flag is set before closing, so the read exception caused by the close is seen as
-        // cancellation.
+        // cancellation. The write thread ends once the writes already queued are done.
         cancelled = true;
+        writeExecutor.shutdown();
 
         Log.i("ConnectedThread", "ConnectedThread#cancel");
         try {

@@ -52,10 +52,12 @@ public class TcpSocketManager implements TcpConnection, SocketConnectListener, C
 
     @Override
     public void connect() {
-        // The thread starts before the state becomes CONNECTING, so startConnectThread still sees
-        // the previous state.
-        startConnectThread();
+        // The state becomes CONNECTING before the thread starts, so a quick CONNECTED is not
+        // overwritten, and startConnectThread cancels any attempt still running, even a
+        // reconnecting one. A new connect makes a single attempt again.
         setState(TcpLinkState.CONNECTING);
+        reconnecting = false;
+        startConnectThread();
     }
 
     public void startConnectThread() {
@@ -71,8 +73,8 @@ public class TcpSocketManager implements TcpConnection, SocketConnectListener, C
             connectedThread.cancel();
             connectedThread = null;
         }
-        // Only the constructor sets reconnecting to false. After one loss, every later
-        // ConnectThread retries without limit.
+        // After a loss, reconnecting is true until the next connect, and the ConnectThread
+        // retries without limit.
         connectThread = new ConnectThread(host, port, reconnecting, this);
         connectThread.start();
     }
@@ -87,7 +89,7 @@ public class TcpSocketManager implements TcpConnection, SocketConnectListener, C
         }
         if (connectThread != null) {
             connectThread.cancel();
-            connectedThread = null;
+            connectThread = null;
         }
         setState(TcpLinkState.DISCONNECTED);
     }
