@@ -168,7 +168,7 @@ final class ConnectedThread
         // earlier cancel(), it is not registered, and the socket is still closed.
         try {
             manager.context.unregisterReceiver(disconnectReceiver);
-        } catch (IllegalArgumentException e) {
+        } catch (Exception e) {
             // not registered
         }
         try {

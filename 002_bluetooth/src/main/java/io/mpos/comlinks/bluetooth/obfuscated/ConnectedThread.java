@@ -110,7 +110,7 @@ public final class ConnectedThread extends Thread {
         // registered, and the socket is still closed.
         try {
             this.manager.context.unregisterReceiver(this.receiver);
-        } catch (IllegalArgumentException e) {
+        } catch (Exception e) {
             // not registered
         }
         try {
