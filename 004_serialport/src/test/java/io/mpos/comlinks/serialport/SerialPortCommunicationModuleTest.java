@@ -185,8 +185,7 @@ public class SerialPortCommunicationModuleTest {
 
         module.connect(received::add, listener);
         assertEquals("success " + PORT, results.poll(1, TimeUnit.SECONDS));
-        // The listener hears of success just before the state turns CONNECTED.
-        awaitState(AccessoryConnectionState.CONNECTED, 1);
+        assertEquals(AccessoryConnectionState.CONNECTED, stateAtSuccess);
         assertEquals(0, framesAtTerminal.size());
     }
 

@@ -26,8 +26,6 @@ public class SerialPortExample {
         module.connect(data -> System.out.println("received: " + ByteHelper.toHexShortString(data)),
                 printing("connect", connected));
         connected.await();
-        // The listener hears of success just before the state turns CONNECTED.
-        Thread.sleep(100);
         System.out.println("state: " + module.getConnectionState());
         module.accessorySetupCompleted();
 
