@@ -73,18 +73,20 @@ final class ConnectThread extends Thread {
                 // given BluetoothDevice
                 socket = BluetoothHelper.connectSocket(device);
                 // Clearing the manager's reference first keeps connected() from cancelling this
-                // thread, which would close the socket just opened.
+                // thread, which would close the socket just opened. The check and the hand-over
+                // hold the manager's lock, so a stop() comes either before, and is seen here, or
+                // after, and closes the connection.
                 synchronized (manager) {
                     manager.connectThread = null;
-                }
-                // cancel() may have arrived while connectSocket was blocking.
-                if (cancelled) {
-                    if (socket != null) {
-                        socket.close();
+                    // cancel() may have arrived while connectSocket was blocking.
+                    if (cancelled) {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                        return;
                     }
-                    return;
+                    manager.connected(socket, device);
                 }
-                manager.connected(socket, device);
                 return;
             } catch (IOException e) {
                 Log.e("BluetoothDoctor", "connect failed. error=" + e.getLocalizedMessage());

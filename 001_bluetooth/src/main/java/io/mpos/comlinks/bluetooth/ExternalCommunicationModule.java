@@ -112,7 +112,10 @@ public class ExternalCommunicationModule extends CommunicationModule implements 
 
     @Override
     public void onConnectedButUnavailable(String name) {
-        // The pending listener is dropped without being called.
+        // A connect still pending hears that the device connected before it became unavailable.
+        if (connectListener != null) {
+            connectListener.onSuccess(name);
+        }
         setConnectionState(AccessoryConnectionState.CONNECTED_BUT_UNAVAILABLE);
         connecting = false;
         connectListener = null;

@@ -37,13 +37,13 @@ public class TcpCommunicationModule extends CommunicationModule {
             @Override
             public void onConnected() {
                 // Repeated CONNECTED reports are ignored, so the listener and the state change
-                // each fire only once. The connect listener is answered before the state turns
-                // CONNECTED.
+                // each fire only once. The state turns CONNECTED before the connect listener is
+                // answered, so the listener may already send data.
                 if (mConnectionState == AccessoryConnectionState.CONNECTED) {
                     return;
                 }
-                notifySuccess();
                 setConnectionState(AccessoryConnectionState.CONNECTED);
+                notifySuccess();
             }
 
             @Override

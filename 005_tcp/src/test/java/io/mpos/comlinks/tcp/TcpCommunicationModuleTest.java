@@ -34,10 +34,12 @@ public class TcpCommunicationModuleTest {
     private TcpCommunicationModule module;
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+    private volatile AccessoryConnectionState stateAtSuccess;
 
     private final SuccessFailureListener listener = new SuccessFailureListener() {
         @Override
         public void onSuccess(String info) {
+            stateAtSuccess = module.getConnectionState();
             results.add("success");
         }
 
@@ -65,8 +67,8 @@ public class TcpCommunicationModuleTest {
         module.connect(received::add, listener);
         Socket peer = terminal.accept();
         assertEquals("success", results.poll(5, TimeUnit.SECONDS));
-        // The listener hears of success just before the state turns CONNECTED.
-        awaitState(AccessoryConnectionState.CONNECTED, 1);
+        // The listener may send at once: the state is already CONNECTED.
+        assertEquals(AccessoryConnectionState.CONNECTED, stateAtSuccess);
         return peer;
     }
 

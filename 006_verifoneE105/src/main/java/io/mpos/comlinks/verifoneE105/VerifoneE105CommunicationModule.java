@@ -123,8 +123,11 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
         ijack.Stop();
         int result = ijack.SearchLinkConfig("LinkConfig", "log");
 		Log.t("VerifoneE105CommunicationModule", "acquiring semaphore...");
-		// Waits, ignoring interrupts, for the permit released in onIJackLinkConfigDone.
-		linkConfigSemaphore.acquireUninterruptibly();
+		// Waits, ignoring interrupts, for the permit released in onIJackLinkConfigDone. A search
+		// that did not start never calls back, so there is nothing to wait for.
+		if (result == 0) {
+			linkConfigSemaphore.acquireUninterruptibly();
+		}
 		Log.t("VerifoneE105CommunicationModule", "acquiring semaphore. done.");
 
         // Failure is either a non-zero start code from the search or a callback that reported no

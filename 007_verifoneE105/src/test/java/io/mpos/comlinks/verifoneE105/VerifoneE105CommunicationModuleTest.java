@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.verifone.ijack.IJack;
 import com.verifone.vmf.ijack.IJackMessage;
 import com.verifone.vmf.ijack.IJackMessageBlock;
 
@@ -31,8 +32,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -139,7 +142,7 @@ public class VerifoneE105CommunicationModuleTest {
     }
 
     @Test
-    public void longMessageGoesOutInBlocksAndComesBackWhole() throws Exception {
+    public void longMessageGoesOutInBlocksAndComesBackWholeUntilASendFails() throws Exception {
         connect();
         byte[] message = new byte[150];
         for (int i = 0; i < message.length; i++) {
@@ -159,6 +162,22 @@ public class VerifoneE105CommunicationModuleTest {
             }
             assertArrayEquals(message, received.poll(5, TimeUnit.SECONDS));
         }
+
+        // A block that IJack refuses ends the send, with nothing thrown.
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            Field ijack = VerifoneE105CommunicationModule.class.getDeclaredField("ijack");
+            ijack.setAccessible(true);
+            ((IJack) ijack.get(module)).Stop();
+            module.sendData(message);
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(AccessoryConnectionState.CONNECTED_BUT_UNAVAILABLE, module.getConnectionState());
+        assertEquals(Collections.emptyList(), thrown);
     }
 
     @Test

@@ -25,8 +25,6 @@ public class TcpExample {
         module.connect(data -> System.out.println("received: " + new String(data, StandardCharsets.UTF_8).trim()),
                 printing("connect", connected));
         connected.await();
-        // The listener hears of success just before the state turns CONNECTED.
-        Thread.sleep(100);
         System.out.println("state: " + module.getConnectionState());
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

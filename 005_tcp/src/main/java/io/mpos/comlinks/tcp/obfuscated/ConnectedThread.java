@@ -21,7 +21,7 @@ public class ConnectedThread extends Thread {
     private Socket socket;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private ConnectedListener listener;
     /**
      * single-threaded {@link Executor} used by {@link #write(byte[])}
