@@ -36,7 +36,7 @@ final class BluetoothConnectionManager {
     final BluetoothEventListener callback;
 
     final Context context;
-    final BluetoothHelper btProtocol;
+    final BluetoothHelper bluetoothHelper;
     ConnectedThread connectedThread;
     /**
      * Paired matches still to try, best first. ConnectThread takes the next one after a failed
@@ -49,7 +49,7 @@ final class BluetoothConnectionManager {
     ConnectThread connectThread;
 
     /**
-     * Starts at 0, which matches none of the STATE constants until the first setState2.
+     * Starts at 0, which matches none of the STATE constants until the first setState.
      */
     int state;
 
@@ -57,18 +57,18 @@ final class BluetoothConnectionManager {
      * Constructor. Prepares a new Bluetooth connection session.
      *
      * @param context The context used to register broadcast receivers
-     * @param mCall   The listener that is informed about connection changes and incoming data
+     * @param callback The listener that is informed about connection changes and incoming data
      */
-    public BluetoothConnectionManager(Context context, BluetoothEventListener mCall, BluetoothAccessoryOptionsFilters filters) {
+    public BluetoothConnectionManager(Context context, BluetoothEventListener callback, BluetoothAccessoryOptionsFilters filters) {
         this.context = context;
-        callback = mCall;
+        this.callback = callback;
         adapter = BluetoothAdapter.getDefaultAdapter();
         // The error is reported, but construction still continues.
         if (!adapter.isEnabled()) {
             reportError(new DefaultMposError(ErrorType.ACCESSORY_ERROR, "Bluetooth is deactivated -> abort"));
         }
         final BluetoothDeviceFilter deviceFilter = new BluetoothDeviceFilter(filters);
-        btProtocol = new BluetoothHelper(context, deviceFilter);
+        bluetoothHelper = new BluetoothHelper(context, deviceFilter);
     }
 
     void reportError(final MposError error) {
@@ -77,8 +77,7 @@ final class BluetoothConnectionManager {
         }
     }
 
-    synchronized void setState2(int state) {
-        new StringBuilder("setState() ").append(this.state).append(" -> ").append(state);
+    synchronized void setState(int state) {
         this.state = state;
     }
 
@@ -105,12 +104,10 @@ final class BluetoothConnectionManager {
     /**
      * Start the ConnectThread to initiate a connection to a remote device.
      *
-     * @param completeFailure true to keep retrying after a lost connection,
-     *                        false for a single connection attempt.
+     * @param reconnect true to keep retrying after a lost connection,
+     *                  false for a single connection attempt.
      */
-    final synchronized void connectTo(BluetoothDevice device, boolean completeFailure) {
-        new StringBuilder("connect to: ").append(BluetoothHelper.describe(device));
-
+    final synchronized void connectTo(BluetoothDevice device, boolean reconnect) {
         // Unregistering discovery here means later FOUND broadcasts cannot start competing
         // connects.
         if (discoveryThread != null) {
@@ -132,9 +129,9 @@ final class BluetoothConnectionManager {
         }
 
         // Start the thread to connect with the given device
-        connectThread = new ConnectThread(this, device, completeFailure);
+        connectThread = new ConnectThread(this, device, reconnect);
         connectThread.start();
-        setState2(STATE_CONNECTING);
+        setState(STATE_CONNECTING);
     }
 
     /**
@@ -160,8 +157,8 @@ final class BluetoothConnectionManager {
         connectedThread = new ConnectedThread(this, socket, device);
         connectedThread.start();
 
-        btProtocol.saveLastDevice(device.getAddress());
-        setState2(STATE_CONNECTED);
+        bluetoothHelper.saveLastDevice(device.getAddress());
+        setState(STATE_CONNECTED);
 
         // The listener runs while this monitor is held.
         callback.onConnected(BluetoothHelper.describe(device));
@@ -189,7 +186,7 @@ final class BluetoothConnectionManager {
      * Stop all threads
      */
     public final synchronized void stop() {
-        setState2(STATE_NONE);
+        setState(STATE_NONE);
 
         if (connectedThread != null) {
             connectedThread.cancel();

@@ -13,22 +13,22 @@ import io.mpos.shared.helper.Log;
 import java.io.IOException;
 
 /**
- * Opens a socket to one device. With secure false it makes one attempt, then falls back to the
- * next pending device or reports ACCESSORY_NOT_FOUND. With secure true it loops until connected or
+ * Opens a socket to one device. With reconnect false it makes one attempt, then falls back to the
+ * next pending device or reports ACCESSORY_NOT_FOUND. With reconnect true it loops until connected or
  * cancelled.
  */
 final class ConnectThread extends Thread {
     private int attempts;
     private BluetoothDevice device;
-    private boolean secure;
+    private boolean reconnect;
     private volatile BluetoothSocket socket;
     private BluetoothConnectionManager manager;
     private volatile boolean cancelled;
 
-    public ConnectThread(BluetoothConnectionManager manager, BluetoothDevice device, boolean secure) {
+    public ConnectThread(BluetoothConnectionManager manager, BluetoothDevice device, boolean reconnect) {
         this.manager = manager;
         this.device = device;
-        this.secure = secure;
+        this.reconnect = reconnect;
     }
 
     public final void run() {
@@ -38,13 +38,12 @@ final class ConnectThread extends Thread {
         // Cancel discovery before connecting
 
         // Make a connection to the BluetoothSocket
-        final BluetoothDevice unableToConnect = device;
         final int maxAttempts = 1;
         // An ongoing discovery slows down connection attempts.
         manager.adapter.cancelDiscovery();
         // Used only to log how long the device has been unreachable.
         long downtime = System.currentTimeMillis();
-        while ((secure || attempts < maxAttempts)) {
+        while ((reconnect || attempts < maxAttempts)) {
             if (cancelled) {
                 return;
             }
@@ -52,18 +51,17 @@ final class ConnectThread extends Thread {
             attempts++;
 
             // After a connection loss, wait before trying again.
-            boolean halfOpen = secure;
-            if (halfOpen) {
+            if (reconnect) {
                 // The sleep is not interrupted by cancel(); the flag is checked once it wakes.
                 SystemClock.sleep(5000);
             }
 
-            if (secure) {
+            if (reconnect) {
                 Log.i("BluetoothDoctor", "Trying to connect after a connection loss, device=" + BluetoothHelper.describe(device) + ". No signs of life since=" +
                         DateUtils.formatElapsedTime((System.currentTimeMillis() - downtime) / 1000));
             } else {
                 Log.i("BluetoothDoctor", "Trying to connect. device=" + BluetoothHelper.describe(device) +
-                        " attempts=[" + attempts + "/" + 1 + "]");
+                        " attempts=[" + attempts + "/" + maxAttempts + "]");
             }
             try {
                 if (cancelled) {
@@ -93,14 +91,13 @@ final class ConnectThread extends Thread {
             }
         }
 
-        new StringBuilder("unableToConnect=").append(BluetoothHelper.describe(device));
         // try the next pending paired device, if any
         if (manager.pendingDevices.size() > 0) {
             final BluetoothDevice pairedDevice = (BluetoothDevice) manager.pendingDevices.remove(0);
             manager.connectTo(pairedDevice, false);
         } else {
             manager.reportError(new DefaultMposError(ErrorType.ACCESSORY_NOT_FOUND,
-                    "Connecting failed! devices=" + BluetoothHelper.describe(unableToConnect) +
+                    "Connecting failed! devices=" + BluetoothHelper.describe(device) +
                             " Perhaps the device(s) is/are off or in pairing mode. You may also want to specify a name or MAC filter if it is the wrong device."));
         }
     }

@@ -29,21 +29,19 @@ final class ConnectedThread
 
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             BluetoothConnectionManager manager = owner.manager;
             BluetoothDevice ownerDevice = owner.device;
             Log.i("BluetoothDoctor", "receiving a acl disconnect. Trouble ahead. state=" + manager.state + " device=" + BluetoothHelper.describe(device));
             // The broadcast covers every device. Only a disconnect of this device while CONNECTED
             // acts; others are just logged.
-            if (("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action))
+            if ((BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
                     && (owner.device.equals(device))
                     && (owner.manager.state == BluetoothConnectionManager.STATE_CONNECTED)) {
-                manager = owner.manager;
-                ownerDevice = owner.device;
                 Log.i("BluetoothDoctor", "lost connection to device=" + BluetoothHelper.describe(ownerDevice));
                 // Setting NONE first means the read loop stops forwarding data, and repeated
                 // broadcasts do not trigger again.
-                manager.setState2(BluetoothConnectionManager.STATE_NONE);
+                manager.setState(BluetoothConnectionManager.STATE_NONE);
                 // Cancel any thread currently running a connection
                 if (manager.connectedThread != null) {
                     // This cancels this very thread and unregisters this receiver.
@@ -96,7 +94,7 @@ final class ConnectedThread
         IOException e;
         // Registered when the thread runs. cancel() unregisters it; a cancel() that came first is
         // repeated, so the receiver does not outlive the thread.
-        manager.context.registerReceiver(disconnectReceiver, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
+        manager.context.registerReceiver(disconnectReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         if (cancelled) {
             cancel();
         }
@@ -116,17 +114,14 @@ final class ConnectedThread
 
             try {
                 if (bytes > 1024) {
-                    final DefaultMposError s = new DefaultMposError(ErrorType.ACCESSORY_ERROR,
+                    final DefaultMposError error = new DefaultMposError(ErrorType.ACCESSORY_ERROR,
                             "reading from stream yielded incorrect number of bytes: " + bytes);
-                    manager.callback.onError(s);
+                    manager.callback.onError(error);
                     return;
                 }
-                final int readBytes = bytes;
-
-                new StringBuilder("available bytes= ").append(readBytes);
                 // Hand a copy of the read bytes to the callback
-                byte[] copy = new byte[readBytes];
-                System.arraycopy(buffer, 0, copy, 0, readBytes);
+                byte[] copy = new byte[bytes];
+                System.arraycopy(buffer, 0, copy, 0, bytes);
                 synchronized (this) {
                     // Data that arrives after the state left CONNECTED is dropped, and the thread
                     // ends.

@@ -1,5 +1,6 @@
 package io.mpos.comlinks.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,18 +26,16 @@ final class DiscoveryThread extends Thread {
 
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                BluetoothDevice curDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                new StringBuilder("device discovered=").append(BluetoothHelper.describe(curDevice));
-                BluetoothDevice matchingDevice;
+            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                BluetoothDevice curDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Connects to the first match. connectTo cancels this thread, unregistering the
                 // receiver, so later matches are ignored.
-                if ((matchingDevice = owner.manager.btProtocol.filterDevice(curDevice)) != null) {
+                if (owner.manager.bluetoothHelper.filterDevice(curDevice) != null) {
                     owner.manager.connectTo(curDevice, false);
                 } else {
                     Log.i("BluetoothDoctor", "protocol NEPTUNE: discovered not matching device: " + BluetoothHelper.describe(curDevice));
                 }
-            } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // Reached only if no match unregistered the receiver first.
                 owner.manager.reportError(new DefaultMposError(ErrorType.ACCESSORY_NOT_FOUND, "No Bluetooth devices found."));
             }
@@ -47,10 +46,10 @@ final class DiscoveryThread extends Thread {
         this.manager = manager;
 
         // Register for broadcasts when a device is discovered
-        manager.context.registerReceiver(discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
+        manager.context.registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 
         // Register for broadcasts when discovery has finished
-        manager.context.registerReceiver(discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"));
+        manager.context.registerReceiver(discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
     }
 
     public final void run() {
@@ -70,16 +69,15 @@ final class DiscoveryThread extends Thread {
         final ArrayList paired = new ArrayList(manager.adapter.getBondedDevices());
 
         // Filtering and sorting happen in place on the list.
-        manager.btProtocol.removeNonMatching(paired);
+        manager.bluetoothHelper.removeNonMatching(paired);
 
         // now sort them by preference
-        manager.btProtocol.sortByScore(paired);
+        manager.bluetoothHelper.sortByScore(paired);
 
         manager.pendingDevices.clear();
         // The best paired device is tried first. The rest stay queued for ConnectThread's
         // fallback.
         manager.pendingDevices.addAll(paired);
-        new StringBuilder("paired devices=").append(manager.pendingDevices);
         // Get the BluetoothDevice object
         if (manager.pendingDevices.size() > 0) {
             device = (BluetoothDevice) manager.pendingDevices.remove(0);

@@ -90,12 +90,11 @@ public final class BluetoothDeviceFilter {
             }
 
             // getUuids() needs API 15. On older versions the service bonus is never given.
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 final UUID serialUUID = BluetoothHelper.SERIAL_PORT_UUID;
 
                 final ParcelUuid[] uuids = device.getUuids();
                 if (uuids != null) {
-                    iapBonus = false;
                     // Only one point is given even when both the IAP and the serial port UUID are
                     // listed.
                     for (final ParcelUuid id : uuids) {

@@ -139,14 +139,14 @@ public final class BluetoothHelper {
     /**
      * Sorts the devices by score, the higher the score the more likely (in general) it is
      * that this device is a real PIN pad to be connected with
-     * @param currentLeBTDevices List of devices to sort
+     * @param devices List of devices to sort
      */
-    public final void sortByScore(List currentLeBTDevices) {
+    public final void sortByScore(List devices) {
         // provide filtering methods with information we have available
         deviceFilter.setLastDeviceAddress(lastDeviceAddress);
 
         //score the candidates, higher scores come first
-        Collections.sort(currentLeBTDevices, new Comparator() {
+        Collections.sort(devices, new Comparator() {
 
             final BluetoothHelper helper = BluetoothHelper.this;
 
