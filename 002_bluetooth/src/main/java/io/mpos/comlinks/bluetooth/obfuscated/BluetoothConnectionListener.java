@@ -6,13 +6,13 @@ import io.mpos.errors.MposError;
  * Receives connection state changes, errors and raw incoming bytes from a link.
  */
 public interface BluetoothConnectionListener {
-    public void onConnected(String str);
+    public void onConnected(String deviceName);
 
-    public void onConnectedButUnavailable(String str);
+    public void onConnectedButUnavailable(String deviceName);
 
-    public void onDisconnected(String str);
+    public void onDisconnected(String deviceName);
 
-    public void onError(MposError mPOSError);
+    public void onError(MposError error);
 
-    public void onIncomingData(byte[] bArr);
+    public void onIncomingData(byte[] data);
 }

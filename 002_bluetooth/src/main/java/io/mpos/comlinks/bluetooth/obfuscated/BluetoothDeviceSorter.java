@@ -27,13 +27,7 @@ public final class BluetoothDeviceSorter {
     }
 
     public static String describeDevice(BluetoothDevice device) {
-        String address = device.getAddress();
-        String name = device.getName();
-        StringBuilder str1 = new StringBuilder("[");
-        str1.append(address);
-        str1.append("] ");
-        str1.append(name);
-        return str1.toString();
+        return "[" + device.getAddress() + "] " + device.getName();
     }
 
     public final void saveLastAddress(String address) {

@@ -7,7 +7,6 @@ import android.os.ParcelUuid;
 import io.mpos.logger.Log;
 import io.mpos.shared.accessories.BluetoothAccessoryOptionsFilters;
 
-import java.util.List;
 import java.util.UUID;
 
 /*
@@ -65,15 +64,15 @@ public final class BluetoothFilteringHelper {
             UUID iapUUID = BluetoothAccessoryOptionsFilters.IAP_BLUETOOTH_UUID;
             boolean containsUuid = false;
             // Below API 15 the UUID check is skipped, so such devices never get the UUID point.
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 ParcelUuid[] uuids = device.getUuids();
                 if (uuids == null) {
                     // No UUIDs reported counts as a match
                     containsUuid = true;
                 } else {
-                    for (ParcelUuid uids: uuids) {
-                        if (uids.getUuid().equals(iapUUID) ||
-                                uids.getUuid().equals(BluetoothDeviceSorter.sppUuid)) {
+                    for (ParcelUuid uuid: uuids) {
+                        if (uuid.getUuid().equals(iapUUID) ||
+                                uuid.getUuid().equals(BluetoothDeviceSorter.sppUuid)) {
                             containsUuid = true;
                             break;
                         }
@@ -91,13 +90,13 @@ public final class BluetoothFilteringHelper {
 
             // Each matching prefix adds its own point, so overlapping prefixes can count more than
             // once.
-            for (String namePrefix: (List<String>) (List) filters.getPreferredNamePrefixes()) {
+            for (String namePrefix: filters.getPreferredNamePrefixes()) {
                 if (device.getName() != null && device.getName().toLowerCase().startsWith(namePrefix.toLowerCase())) {
                     ++score;
                 }
             }
 
-            for (String addressPrefix: (List<String>) (List) filters.getPreferredAddressPrefixes()) {
+            for (String addressPrefix: filters.getPreferredAddressPrefixes()) {
                 if (device.getAddress().toLowerCase().startsWith(addressPrefix.toLowerCase())) {
                     ++score;
                 }

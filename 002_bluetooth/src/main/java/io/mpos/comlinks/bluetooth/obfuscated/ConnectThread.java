@@ -47,9 +47,8 @@ public final class ConnectThread extends Thread {
         int WAIT_IN_S = 10;
         setName("ConnectThread");
 
-        ConnectionManager parent = this.manager;
         // Cancel discovery before connecting
-        parent.adapter.cancelDiscovery();
+        manager.adapter.cancelDiscovery();
 
         // Reconnect logs show the time since this thread began; for example, 125000 ms elapsed
         // prints as "02:05".
@@ -61,9 +60,9 @@ public final class ConnectThread extends Thread {
 
             if (reconnect) {
                 SystemClock.sleep(WAIT_IN_S * 1000);
-                Log.i("BluetoothDoctor", "Trying to connect after a connection loss, device=" + "" + parent.helper.describeDevice(device) + ". No signs of life since=" + DateUtils.formatElapsedTime((System.currentTimeMillis() - pairStartTimestamp) / 1000));
+                Log.i("BluetoothDoctor", "Trying to connect after a connection loss, device=" + manager.helper.describeDevice(device) + ". No signs of life since=" + DateUtils.formatElapsedTime((System.currentTimeMillis() - pairStartTimestamp) / 1000));
             } else {
-                Log.i("BluetoothDoctor", "Trying to connect. device=" + "" + parent.helper.describeDevice(device) + " attempts=" + "[" + attempts + "/" + MAX_ATTEMPTS + "]");
+                Log.i("BluetoothDoctor", "Trying to connect. device=" + manager.helper.describeDevice(device) + " attempts=[" + attempts + "/" + MAX_ATTEMPTS + "]");
             }
 
             try {
@@ -79,8 +78,8 @@ public final class ConnectThread extends Thread {
                 }
                 // Stored so that cancel() can close the socket from this point on.
                 socket = tmp;
-                synchronized (parent) {
-                    parent.connectThread = null;
+                synchronized (manager) {
+                    manager.connectThread = null;
                 }
 
                 // A cancel that arrived during the blocking connect is noticed here, and the new
@@ -90,10 +89,10 @@ public final class ConnectThread extends Thread {
                     tmp.close();
                     return;
                 }
-                parent.onSocketConnected(tmp, device);
+                manager.onSocketConnected(tmp, device);
                 return;
             } catch (IOException e) {
-                Log.e("BluetoothDoctor", "connect failed. error=" + "" + e.getLocalizedMessage());
+                Log.e("BluetoothDoctor", "connect failed. error=" + e.getLocalizedMessage());
             }
         }
 
@@ -101,14 +100,13 @@ public final class ConnectThread extends Thread {
         // returned. The next best candidate is tried, and when none are left the module gets
         // ACCESSORY_NOT_FOUND.
         if (!this.reconnect && attempts >= MAX_ATTEMPTS) {
-            parent.helper.describeDevice(device);
-            if (parent.devices.size() > 0) {
-                BluetoothDevice otherDevice = (BluetoothDevice) parent.devices.remove(0);
-                parent.connectTo(otherDevice, false);
+            if (manager.devices.size() > 0) {
+                BluetoothDevice otherDevice = (BluetoothDevice) manager.devices.remove(0);
+                manager.connectTo(otherDevice, false);
             } else {
-                DefaultMposError cause = new DefaultMposError(ErrorType.ACCESSORY_NOT_FOUND, "Connecting failed! devices=" + "" + parent.helper.describeDevice(device) + " " + "Perhaps the device(s) is/are off or in pairing mode. You may also want to specify a name or MAC filter if it is the wrong device.");
-                if (parent.module != null) {
-                    parent.module.onError(cause);
+                DefaultMposError cause = new DefaultMposError(ErrorType.ACCESSORY_NOT_FOUND, "Connecting failed! devices=" + manager.helper.describeDevice(device) + " Perhaps the device(s) is/are off or in pairing mode. You may also want to specify a name or MAC filter if it is the wrong device.");
+                if (manager.module != null) {
+                    manager.module.onError(cause);
                 }
             }
         }

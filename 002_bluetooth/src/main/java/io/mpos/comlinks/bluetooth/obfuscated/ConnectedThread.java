@@ -69,7 +69,6 @@ public final class ConnectedThread extends Thread {
         if (cancelled) cancel();
 
         byte[] buffer = new byte[1024]; // buffer store for the stream
-        int eom = 1024;
         int bytes;
 
         // Keep listening to the InputStream while connected
@@ -82,9 +81,9 @@ public final class ConnectedThread extends Thread {
 
                 if (bytes == 0) continue;
 
-                if (bytes > eom) {
-                    DefaultMposError cause = new DefaultMposError(ErrorType.ACCESSORY_ERROR, "reading from stream yielded incorrect number of bytes:" + " " + bytes);
-                    ((BluetoothConnectionListener) this.manager.module).onError(cause);
+                if (bytes > buffer.length) {
+                    DefaultMposError cause = new DefaultMposError(ErrorType.ACCESSORY_ERROR, "reading from stream yielded incorrect number of bytes: " + bytes);
+                    this.manager.module.onError(cause);
                     break;
                 }
 
@@ -93,7 +92,7 @@ public final class ConnectedThread extends Thread {
                 byte[] data = new byte[bytes];
                 System.arraycopy(buffer, 0, data, 0, bytes);
 
-                ((BluetoothConnectionListener) this.manager.module).onIncomingData(data);
+                this.manager.module.onIncomingData(data);
             } catch (IOException e) {
                 // A read failure after cancel() has closed the socket is expected, so it is not
                 // logged.

@@ -2,7 +2,6 @@ package io.mpos.comlinks.bluetooth.obfuscated;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -75,17 +74,10 @@ public final class ConnectionManager {
 
         Iterator<BluetoothDevice> it = pairedDevices.iterator();
 
-        while (true) {
-            if (!it.hasNext()) break;
-
+        while (it.hasNext()) {
             BluetoothDevice device = it.next();
 
-            device.toString();
-            BluetoothClass eval = device.getBluetoothClass();
-            int devClass = eval.getDeviceClass();
-
-            boolean match = this.helper.filteringHelper.matchesFilters(device);
-            if (!match) it.remove();
+            if (!this.helper.filteringHelper.matchesFilters(device)) it.remove();
         }
 
         if (pairedDevices.isEmpty()) {
@@ -101,7 +93,6 @@ public final class ConnectionManager {
         // Stops discovery, cancels a pending connect and any open connection, then starts a new
         // ConnectThread in state 2. It is used for the first candidate, for fallbacks after failed
         // attempts, and with reconnect=true after a lost connection.
-        BluetoothDeviceSorter.describeDevice(device);
 
         DiscoveryThread discT = this.discoveryThread;
         if (discT != null) {
@@ -193,7 +184,7 @@ public final class ConnectionManager {
     }
 
     public final void onConnectionLost(BluetoothDevice device) {
-        Log.i("BluetoothDoctor", "lost connection to device=" + "" + helper.describeDevice(device));
+        Log.i("BluetoothDoctor", "lost connection to device=" + helper.describeDevice(device));
         // As in disconnect, state 1 comes first so that closing the socket does not trigger this
         // method again. The module is then told connected-but-unavailable, and a reconnect loop
         // retries every 10 s until cancelled.

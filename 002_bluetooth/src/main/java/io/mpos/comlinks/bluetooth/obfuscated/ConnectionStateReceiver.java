@@ -21,27 +21,21 @@ public final class ConnectionStateReceiver extends BroadcastReceiver {
      * adapter reaching STATE_OFF. Either one counts only while the manager state is 3.
      */
     public final void onReceive(Context ctx, Intent intent) {
-        BluetoothDevice tmp_1;
-        int adapterActionState;
-        boolean matchAdapterState;
         String action = intent.getAction();
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            Log.i("BluetoothDoctor", "receiving an acl disconnect. Trouble ahead. doctor state=" + "" + connection.manager.state + " device=" + "" + connection.manager.helper.describeDevice(device));
+            Log.i("BluetoothDoctor", "receiving an acl disconnect. Trouble ahead. doctor state=" + connection.manager.state + " device=" + connection.manager.helper.describeDevice(device));
             // Other devices, and states other than 3, are only logged. This is why disconnect and
             // onConnectionLost set state 1 before closing the socket.
             if (this.connection.device.equals(device) && this.connection.manager.state == 3) {
-                tmp_1 = this.connection.device;
-                this.connection.manager.onConnectionLost(tmp_1);
+                this.connection.manager.onConnectionLost(this.connection.device);
             }
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-            adapterActionState = this.connection.manager.adapter.getState();
-            Log.i("BluetoothDoctor", "receiving a BT adapter state change. doctor state=" + "" + connection.manager.state + " , adapter state=" + "" + adapterActionState);
+            int adapterState = this.connection.manager.adapter.getState();
+            Log.i("BluetoothDoctor", "receiving a BT adapter state change. doctor state=" + connection.manager.state + " , adapter state=" + adapterState);
 
-            matchAdapterState = adapterActionState == BluetoothAdapter.STATE_OFF;
-            if (matchAdapterState && this.connection.manager.state == 3) {
-                tmp_1 = this.connection.device;
-                this.connection.manager.onConnectionLost(tmp_1);
+            if (adapterState == BluetoothAdapter.STATE_OFF && this.connection.manager.state == 3) {
+                this.connection.manager.onConnectionLost(this.connection.device);
             }
         }
     }

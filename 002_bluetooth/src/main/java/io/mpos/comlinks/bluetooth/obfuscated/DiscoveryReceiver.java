@@ -23,23 +23,13 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
      * receiver, so normally no later ACTION_FOUND or end-of-discovery broadcast arrives.
      */
     public final void onReceive(Context ctx, Intent intent) {
-        BluetoothDevice tmp_0;
         String action = intent.getAction();
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            String protocolEval = this.discovery.manager.helper.describeDevice(device);
-            boolean matchEqual = this.discovery.manager.helper.filteringHelper.matchesFilters(device);
-            if (!matchEqual) {
-                tmp_0 = null;
+            if (this.discovery.manager.helper.filteringHelper.matchesFilters(device)) {
+                this.discovery.manager.connectTo(device, false);
             } else {
-                tmp_0 = device;
-            }
-            if (tmp_0 != null) {
-                ConnectionManager parent = this.discovery.manager;
-                parent.connectTo(device, false);
-            } else {
-                protocolEval = this.discovery.manager.helper.describeDevice(device);
-                Log.i("BluetoothDoctor", "protocol " + "NEPTUNE: discovered not matching device: " + protocolEval);
+                Log.i("BluetoothDoctor", "protocol NEPTUNE: discovered not matching device: " + this.discovery.manager.helper.describeDevice(device));
             }
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             // Discovery has ended without any match, which is reported as ACCESSORY_NOT_FOUND.

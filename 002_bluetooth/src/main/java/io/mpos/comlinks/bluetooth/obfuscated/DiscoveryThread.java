@@ -1,13 +1,11 @@
 package io.mpos.comlinks.bluetooth.obfuscated;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.IntentFilter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Objects;
 
 /**
  * Picks the first device to try: bonded devices that pass the filters, highest score first. The
@@ -50,17 +48,10 @@ public final class DiscoveryThread extends Thread {
 
         Iterator<BluetoothDevice> i = devices.iterator();
 
-        while (true) {
-            if (!i.hasNext()) break;
-
+        while (i.hasNext()) {
             BluetoothDevice device = i.next();
-            device.toString();
-            BluetoothClass eval = device.getBluetoothClass();
-            int devClass = eval.getDeviceClass();
 
-            boolean match = this.manager.helper.filteringHelper.matchesFilters(device);
-
-            if (!match) i.remove();
+            if (!this.manager.helper.filteringHelper.matchesFilters(device)) i.remove();
         }
 
         this.manager.helper.sortByScore(devices);
@@ -68,8 +59,6 @@ public final class DiscoveryThread extends Thread {
         // dropped.
         this.manager.devices.clear();
         this.manager.devices.addAll(devices);
-
-        Objects.toString(this.manager.devices);
 
         BluetoothDevice match = null;
         if (this.manager.devices.size() > 0) {
