@@ -23,12 +23,12 @@ public class BluetoothConnectionService extends BaseBluetoothService {
         this.context = context;
     }
 
-    public void onCreate2() {
+    public void onCreate() {
         Log.t("BluetoothConnectionService", "onCreate() ");
         connectionThread = null;
     }
 
-    public IBinder onBind2(Intent intent) {
+    public IBinder onBind(Intent intent) {
         Log.t("BluetoothConnectionService","onBind(...) " + intent);
         deviceIdentifierRegex = intent.getStringExtra("payworks.service.device_identifier.regex");
         deviceUuid = intent.getStringExtra("payworks.service.device_uuid");
@@ -39,7 +39,7 @@ public class BluetoothConnectionService extends BaseBluetoothService {
         return binder;
     }
 
-    public void onDestroy2() {
+    public void onDestroy() {
         Log.t("BluetoothConnectionService", "onDestroy() ");
         try {
             // If no thread was ever started, stopConnectionThread throws, and that failure is only
