@@ -43,7 +43,6 @@ public abstract class AbstractConnectedState implements DoctorState {
         // The retry timer is created fresh on every start and runs from start on.
         this.retryTimer = new DisconnectionDetector(serialDevice, context.getTimings(), retryCallback);
         this.retryTimer.start();
-        this.context = context;
     }
 
     @Override

@@ -36,7 +36,6 @@ public class ChunkWriter {
         int end = Math.min(offset + chunkSize, data.length);
         byte[] chunk = Arrays.copyOfRange(data, offset, end);
         boolean result = serialPort.writeBytes(chunk);
-        String format = "result of writing chunk " + offset + "-" + end + ": " + result;
         offset = end;
         return result;
     }

@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class ConnectionNeedsConfirmationState implements DoctorState {
 
+    private final static String logTag = "ConnectionNeedsConfirmationConnectionState";
+
     private DoctorContext context;
     private SerialPortDevice serialDevice;
     private ConnectionConfirmerWithTimeout confirmationTimer;
@@ -35,7 +37,6 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
 
     @Override
     public void start(DoctorContext context, SerialPortDevice serialDevice) {
-        String logTag = "ConnectionNeedsConfirmationConnectionState";
         Log.i(logTag, "Starting state " + logTag);
         this.context = context;
         this.serialDevice = serialDevice;
@@ -52,14 +53,12 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
 
     @Override
     public void stop() {
-        String logTag = "ConnectionNeedsConfirmationConnectionState";
         Log.i(logTag, "Stopping state " + logTag);
         stopTimers();
     }
 
     @Override
     public void sendData(byte[] data, boolean includeInactivityTimeout) {
-        String logTag = "ConnectionNeedsConfirmationConnectionState";
         Log.w(logTag, "Trying to send data while waiting for link confirmation");
     }
 
@@ -86,7 +85,7 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
         // Delay in milliseconds, taken from getConfirmationTimeout. The executor is shut down at
         // once: it still runs the scheduled task, and its thread then ends.
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        pingTask = executor.schedule(timeoutTask, (long) context.getTimings().getConfirmationTimeout(), TimeUnit.MILLISECONDS);
+        pingTask = executor.schedule(timeoutTask, context.getTimings().getConfirmationTimeout(), TimeUnit.MILLISECONDS);
         executor.shutdown();
     }
 
@@ -94,7 +93,6 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
         // Example: the first timeout makes the count 1, so the port is reset and the init command
         // sent again. The second makes it 2, and the connection is abandoned.
         pingCount++;
-        String logTag = "ConnectionNeedsConfirmationConnectionState";
         Log.i(logTag, "Confirm ping timed out, count " + pingCount);
         // Give two attempts before canceling
         if (pingCount < 2) {
@@ -109,7 +107,6 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
     }
 
     private void onError(MposError error) {
-        String logTag = "ConnectionNeedsConfirmationConnectionState";
         Log.i(logTag, "Error occurred during confirmation phase");
         // Same sequence as a final timeout, but carrying the device error.
         abortConfirmation();
@@ -118,7 +115,6 @@ public class ConnectionNeedsConfirmationState implements DoctorState {
     }
 
     private void onConfirmed() {
-        String logTag = "ConnectionNeedsConfirmationConnectionState";
         Log.i(logTag, "Timeout is out and no others are waiting, connection confirmed!");
         // setState calls stop again, so stopTimers runs a second time.
         stopTimers();

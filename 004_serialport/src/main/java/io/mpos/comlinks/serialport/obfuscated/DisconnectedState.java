@@ -11,9 +11,10 @@ import io.mpos.logger.Log;
  */
 public class DisconnectedState implements DoctorState {
 
+    private final static String logTag = "DisconnectedConnectionState";
+
     @Override
     public void start(DoctorContext context, SerialPortDevice serialDevice) {
-        String logTag = "DisconnectedConnectionState";
         Log.i(logTag, "Starting state " + logTag);
         // Without an open port there is nothing to check or close, and the state does nothing.
         if (!serialDevice.isConnected()) {
@@ -43,13 +44,11 @@ public class DisconnectedState implements DoctorState {
 
     @Override
     public void sendData(byte[] data, boolean includeInactivityTimeout) {
-        String logTag = "DisconnectedConnectionState";
         Log.w(logTag, "Trying to send data while being disconnected");
     }
 
     @Override
     public void stop() {
-        String logTag = "DisconnectedConnectionState";
         Log.i(logTag, "Stopping state " + logTag);
     }
 }

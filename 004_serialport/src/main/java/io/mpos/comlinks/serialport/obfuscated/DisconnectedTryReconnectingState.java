@@ -81,7 +81,7 @@ public class DisconnectedTryReconnectingState implements DoctorState {
      * Data passed here is dropped. Only a warning is logged.
      */
     @Override
-    public void sendData(final byte[] data, final boolean isPairing) {
+    public void sendData(final byte[] data, final boolean includeInactivityTimeout) {
         Log.w("DisconnectedTryReconnectingConnectionState", "Trying to send data while trying to reconnect");
     }
 
@@ -91,7 +91,7 @@ public class DisconnectedTryReconnectingState implements DoctorState {
      */
     private void closePortTemporarily() {
         try {
-            serialPort.clearBuffers();
+            serialPort.closePortTemporarily();
             Log.i("DisconnectedTryReconnectingConnectionState", "Port has been temporarily closed...");
         } catch (MposRuntimeException ex) {
             onError(ex.getError());
@@ -145,8 +145,8 @@ public class DisconnectedTryReconnectingState implements DoctorState {
                 this.reader = new ResponseReader();
                 serialPort.resetPort();
                 Log.i("DisconnectedTryReconnectingConnectionState", "Port reopened, sending a ping message...");
-                HandshakeCommands message = context.getCommands();
-                serialPort.writeData(message.getInitCommand());
+                HandshakeCommands commands = context.getCommands();
+                serialPort.writeData(commands.getInitCommand());
                 Log.i("DisconnectedTryReconnectingConnectionState", "Ping message sent");
                 // writeData only queues the bytes, so this reflects the last write that had
                 // finished.
@@ -167,9 +167,9 @@ public class DisconnectedTryReconnectingState implements DoctorState {
     private Runnable pingRunnable() {
         return () -> {
             Log.i("DisconnectedTryReconnectingConnectionState", "Sending a ping message without reopen port...");
-            HandshakeCommands message = context.getCommands();
+            HandshakeCommands commands = context.getCommands();
             try {
-                serialPort.writeData(message.getInitCommand());
+                serialPort.writeData(commands.getInitCommand());
             } catch (MposRuntimeException ex) {
                 // Swallowed so the task keeps running, as in reopenAndPingRunnable.
                 Log.i("DisconnectedTryReconnectingConnectionState", "Cannot write the ping, we try again later");

@@ -92,7 +92,7 @@ public class JsscSerialPortIo implements SerialPortDevice {
     }
 
     /**
-     * Unlike clearBuffers, this drops the port and chunk writer. Afterwards isConnected is false
+     * Unlike closePortTemporarily, this drops the port and chunk writer. Afterwards isConnected is false
      * and currentPortName returns null.
      */
     @Override
@@ -140,7 +140,7 @@ public class JsscSerialPortIo implements SerialPortDevice {
      * later.
      */
     @Override
-    public void clearBuffers() {
+    public void closePortTemporarily() {
         try {
             if (serialPort.isOpened()) {
                 stopReading();

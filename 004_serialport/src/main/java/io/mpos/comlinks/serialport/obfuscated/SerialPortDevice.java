@@ -20,7 +20,7 @@ public interface SerialPortDevice {
 
     public void closePort();
 
-    public void clearBuffers();
+    public void closePortTemporarily();
 
     public void resetPort();
 

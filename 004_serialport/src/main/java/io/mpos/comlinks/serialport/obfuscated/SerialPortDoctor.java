@@ -14,7 +14,7 @@ public interface SerialPortDoctor {
     /**
      * Whether the send should also rearm the inactivity timeout. An implementation may ignore it.
      */
-    public void sendData(byte[] data, boolean throwInactivity);
+    public void sendData(byte[] data, boolean includeInactivityTimeout);
 
     public void disconnect();
 

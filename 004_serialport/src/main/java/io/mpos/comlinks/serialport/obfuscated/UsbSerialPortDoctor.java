@@ -82,8 +82,8 @@ public class UsbSerialPortDoctor implements SerialPortDoctor {
         for (String portName : portNames) {
             try {
                 serialDevice.openPort(portName);
-                // A failure here or in openPort moves on to the next name.
-                openPort(portName);
+                // A failure here or in onPortOpened moves on to the next name.
+                onPortOpened(portName);
                 return;
             } catch (MposRuntimeException e) {
                 lastError = e.getError();
@@ -93,7 +93,7 @@ public class UsbSerialPortDoctor implements SerialPortDoctor {
         doctorContext.getPortListener().onError(lastError);
     }
 
-    private void openPort(String name) {
+    private void onPortOpened(String name) {
         Log.i(logTag, "Opened port " + name);
         if (cancelled) {
             try {
