@@ -97,19 +97,18 @@ public class TcpCommunicationModule extends CommunicationModule {
     public void sendData(byte[] data) {
         // Only CONNECTED accepts data. CONNECTED_BUT_UNAVAILABLE throws too.
         if (getConnectionState() != AccessoryConnectionState.CONNECTED) {
-            MposRuntimeException exception = new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_NOT_CONNECTED, "Cannot send data to not connected accessory. Current state is " + getConnectionState()));
-            throw exception;
+            throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_NOT_CONNECTED, "Cannot send data to not connected accessory. Current state is " + getConnectionState()));
         }
         connectionHandler.send(data);
     }
 
-    public void connect(CommunicationDelegate listener, SuccessFailureListener connectListener) {
+    public void connect(CommunicationDelegate delegate, SuccessFailureListener connectListener) {
         // Only DISCONNECTED may start a connect. The delegate and listener are stored first
         // because callbacks can arrive during connect().
         if (getConnectionState() != AccessoryConnectionState.DISCONNECTED) {
             throw new MposRuntimeException(new DefaultMposError(ErrorType.ACCESSORY_ALREADY_CONNECTED, "Cannot connect to already connected accessory."));
         }
-        setCommunicationDelegate(listener);
+        setCommunicationDelegate(delegate);
         this.connectListener = connectListener;
         connectionHandler.connect();
     }

@@ -99,9 +99,7 @@ public class TcpSocketManager implements TcpConnection, SocketConnectListener, C
         synchronized (this) {
             // Writes outside CONNECTED are dropped with no error to the caller.
             if (state != TcpLinkState.CONNECTED) return;
-            ConnectedThread r;
-            r = connectedThread;
-            r.write(data);
+            connectedThread.write(data);
         }
     }
 
