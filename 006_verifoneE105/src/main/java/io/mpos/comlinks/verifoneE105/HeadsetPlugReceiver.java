@@ -21,7 +21,7 @@ class HeadsetPlugReceiver extends BroadcastReceiver
   
   public void onReceive(Context context, Intent intent)
   {
-    if (!"android.intent.action.HEADSET_PLUG".equals(intent.getAction()))
+    if (!Intent.ACTION_HEADSET_PLUG.equals(intent.getAction()))
     {
       Log.t("VerifoneE105CommunicationModule", "got intent not matching ACTION_HEADSET_PLUG");
       return;

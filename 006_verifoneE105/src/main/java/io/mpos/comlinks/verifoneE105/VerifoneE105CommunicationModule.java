@@ -96,9 +96,9 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
 				for(IJackMessageBlock block: ijackMessage) {
 					// A non-zero result on any block drops the link temporarily through
 					// disconnectTemporarily and ends the send.
-					int rd = ijack.SendMessage(block.getData());
-					if (rd != 0) {
-						Log.w("VerifoneE105CommunicationModule", "Sending data failed! Error code: " + rd);
+					int result = ijack.SendMessage(block.getData());
+					if (result != 0) {
+						Log.w("VerifoneE105CommunicationModule", "Sending data failed! Error code: " + result);
 						disconnectTemporarily();
 						break;
 					}
@@ -218,13 +218,13 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
 	 */
 	final void startIJack() {
 		Log.t("TAG", "IJack#start");
-		int rd = ijack.Start();
-		if (rd == 0) {
+		int result = ijack.Start();
+		if (result == 0) {
 			setConnectionState(AccessoryConnectionState.CONNECTED);
 			registerHeadsetReceiver();
 			connectListener.onSuccess(null);
 		} else {
-			handleConnectError(connectListener, fromIJackError(rd));
+			handleConnectError(connectListener, fromIJackError(result));
 		}
 	}
 
@@ -252,8 +252,8 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
 		// Also ends any running VolumeCheckTask wait.
 		disconnectRequested.set(true);
 		Log.t("VerifoneE105CommunicationModule", "disconnecting...");
-		int rd = stopAndDeinit();
-		Log.d("VerifoneE105CommunicationModule", "Disconnect of the ADK resulted in " + rd);
+		int result = stopAndDeinit();
+		Log.d("VerifoneE105CommunicationModule", "Disconnect of the ADK resulted in " + result);
 		setConnectionState(AccessoryConnectionState.CONNECTED_BUT_UNAVAILABLE);
 	}
 	@Override
@@ -261,8 +261,8 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
 		unregisterHeadsetReceiver();
 		disconnectRequested.set(true);
 		Log.t("VerifoneE105CommunicationModule", "disconnecting...");
-		int rd = stopAndDeinit();
-		Log.d("VerifoneE105CommunicationModule", "Disconnect of the ADK resulted in " + rd);
+		int result = stopAndDeinit();
+		Log.d("VerifoneE105CommunicationModule", "Disconnect of the ADK resulted in " + result);
 		setConnectionState(AccessoryConnectionState.DISCONNECTED);
 		if (listener == null) {
 			return;

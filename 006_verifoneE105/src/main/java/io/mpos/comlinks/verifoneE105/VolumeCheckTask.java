@@ -1,5 +1,6 @@
 package io.mpos.comlinks.verifoneE105;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 
@@ -21,16 +22,16 @@ class VolumeCheckTask
     this.module = module;
     this.listener = listener;
     // Replaces the module's audioManager reference as a side effect of construction.
-    this.module.audioManager = ((AudioManager)module.context.getSystemService("audio"));
-    Log.t("VerifoneE105CommunicationModule", "current volume=" + this.module.audioManager.getStreamVolume(3) + " max volume=" + this.module.audioManager.getStreamMaxVolume(3));
+    this.module.audioManager = ((AudioManager)module.context.getSystemService(Context.AUDIO_SERVICE));
+    Log.t("VerifoneE105CommunicationModule", "current volume=" + this.module.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + " max volume=" + this.module.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
   }
   
   public void run()
   {
-    int streamVolume = this.module.audioManager.getStreamVolume(3);
-    int streamMaxVolume = this.module.audioManager.getStreamMaxVolume(3);
-    this.module.audioManager.setStreamVolume(3, streamMaxVolume, 0);
-    Log.t("VerifoneE105CommunicationModule", "after setting without UI: current volume=" + this.module.audioManager.getStreamVolume(3) + " max volume=" + this.module.audioManager.getStreamMaxVolume(3));
+    int streamVolume = this.module.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    int streamMaxVolume = this.module.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    this.module.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMaxVolume, 0);
+    Log.t("VerifoneE105CommunicationModule", "after setting without UI: current volume=" + this.module.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + " max volume=" + this.module.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
     // Judged on the volume read before the silent set, so a stream that started below max always
     // goes through the UI step.
     if (streamVolume == streamMaxVolume)
@@ -39,7 +40,7 @@ class VolumeCheckTask
       return;
     }
     // ask again, this time showing the volume UI, and wait for the user for up to 20 seconds
-    this.module.audioManager.setStreamVolume(3, streamMaxVolume, 1);
+    this.module.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMaxVolume, AudioManager.FLAG_SHOW_UI);
     long startTime = SystemClock.elapsedRealtime();
     // Polls every 200 ms, about 100 checks in 20000 ms. A disconnect request ends the loop without
     // calling the listener.
@@ -47,7 +48,7 @@ class VolumeCheckTask
       try
       {
         Thread.sleep(200L);
-        if (this.module.audioManager.getStreamVolume(3) == streamMaxVolume)
+        if (this.module.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == streamMaxVolume)
         {
           this.listener.onOperationSuccess(this, null);
           return;

@@ -250,8 +250,7 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
             registerPlugReceiver();
             connectListener.onSuccess(null);
         } else {
-            MposError mposError = fromIJackError(error);
-            handleConnectError(connectListener, mposError);
+            handleConnectError(connectListener, fromIJackError(error));
         }
     }
 
@@ -388,9 +387,9 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
     }
 
     @Override
-    public void onIJackLinkConfigDone(boolean Success, IJackLinkConfig linkConfig) {
-        Log.d(TAG, "link config done. success=" + Success);
-        if (Success) {
+    public void onIJackLinkConfigDone(boolean success, IJackLinkConfig linkConfig) {
+        Log.d(TAG, "link config done. success=" + success);
+        if (success) {
             // A failed search leaves linkConfig null, which configureLink checks for.
             this.linkConfig = linkConfig;
         } else {
@@ -497,7 +496,7 @@ public class VerifoneE105CommunicationModule extends CommunicationModule impleme
         public VolumeCheckTask(GenericOperationSuccessFailureListener listener) {
             this.listener = listener;
             // Replaces the module's audioManager field, not just a local copy.
-            audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             Log.t(TAG, "current volume="+audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)+" max volume="+audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         }
 
