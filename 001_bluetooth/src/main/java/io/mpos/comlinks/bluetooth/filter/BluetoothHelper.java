@@ -148,8 +148,6 @@ public final class BluetoothHelper {
         //score the candidates, higher scores come first
         Collections.sort(devices, new Comparator() {
 
-            final BluetoothHelper helper = BluetoothHelper.this;
-
             // Scores are recomputed on every comparison, and each one is logged. They depend on
             // the last device address set just before sorting. Equal scores return 0, and
             // Collections.sort is stable, so tied devices keep their original order.
@@ -157,8 +155,8 @@ public final class BluetoothHelper {
                 BluetoothDevice device1 = (BluetoothDevice) first;
                 BluetoothDevice device2 = (BluetoothDevice) second;
 
-                Integer score1 = helper.deviceFilter.score(device1);
-                Integer score2 = helper.deviceFilter.score(device2);
+                Integer score1 = deviceFilter.score(device1);
+                Integer score2 = deviceFilter.score(device2);
 
                 //turn around the order because we want the higher number on top
                 return score2.compareTo(score1);
